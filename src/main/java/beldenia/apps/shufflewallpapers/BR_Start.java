@@ -1,0 +1,17 @@
+package beldenia.apps.shufflewallpapers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+public class BR_Start extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context curActivity, Intent intent) {
+        Log.i("MST_SW_BR_Start", "Broadcast Received. Changing Wallpaper");
+        // Each delivery changes the wallpaper exactly once.
+        WallpaperShuffler Helper = new WallpaperShuffler();
+        Helper.changeWallpaper(curActivity,
+                true, false, false);
+    }
+}
