@@ -89,7 +89,7 @@ public class DisableBatteryOptimize extends AppCompatActivity {
         Toolbar tb = findViewById(R.id.toolbar);
         setSupportActionBar(tb);
 
-        g().a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }// End of onCreate.
 
     @Override

@@ -35,6 +35,6 @@ public final class ItemOffsetDecoration extends RecyclerView.ItemDecoration {
         outRect.left = itemOffset;
         outRect.right = itemOffset;
         outRect.bottom = itemOffset;
-        outRect.top = RecyclerView.e(view) == 0 ? itemOffset : 0;
+        outRect.top = parent.getChildAdapterPosition(view) == 0 ? itemOffset : 0;
     }
 }

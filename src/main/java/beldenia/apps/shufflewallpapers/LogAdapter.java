@@ -27,7 +27,7 @@ public final class LogAdapter extends RecyclerView.Adapter {
 
     @Override
     public final RecyclerView.ViewHolder
-    a(ViewGroup parent)
+    onCreateViewHolder(ViewGroup parent, int viewType)
     {
         // Inflates one card_view_log card and wraps it in a LogViewHolder.
         View v = LayoutInflater.from(parent.getContext())
@@ -48,6 +48,14 @@ public final class LogAdapter extends RecyclerView.Adapter {
 
         // The date is shown through toString, so its format depends on that type.
         viewHolder.dateView.setText(item.date.toString());
+    }
+
+    /**
+     * Shows the given entries in place of the current ones.
+     */
+    public final void updateLogData(ArrayList<LogItem> logs) {
+        this.logs = logs;
+        notifyDataSetChanged();
     }
 
     @Override

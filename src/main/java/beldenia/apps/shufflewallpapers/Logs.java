@@ -24,7 +24,7 @@ public class Logs extends WallpaperShuffler {
     /**
      * Starts empty so the list already has an adapter before the background load finishes.
      */
-    LogAdapter logAdapter = new LogAdapter(new ArrayList<LogData>());
+    LogAdapter logAdapter = new LogAdapter(new ArrayList<LogItem>());
     String logTag = "Beldenia Logs";
     Logs.LogLoader logLoader;
     Thread loaderThread;
@@ -40,12 +40,12 @@ public class Logs extends WallpaperShuffler {
         activity = this;
 
         // Set layout manager.
-        initialLayoutManager = new LinearLayoutManager();
+        initialLayoutManager = new LinearLayoutManager(this);
         logRecyclerView = (RecyclerView) findViewById(R.id.LOG_RV_Main);
         logRecyclerView.setLayoutManager(initialLayoutManager);
         logRecyclerView.setAdapter(logAdapter);
 
-        logLayoutManager = new LinearLayoutManager();
+        logLayoutManager = new LinearLayoutManager(this);
         logRecyclerView.setLayoutManager(logLayoutManager);
 
         // Thread to load data in background.
@@ -56,9 +56,9 @@ public class Logs extends WallpaperShuffler {
         // Toolbar
         Toolbar mToolbar = findViewById(R.id.toolbar);
 
-        a(mToolbar);
+        setSupportActionBar(mToolbar);
 
-        g().a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**
@@ -68,11 +68,11 @@ public class Logs extends WallpaperShuffler {
         @Override
         public final void handleMessage(Message m) {
             // The handler is created with the activity on the main thread, so this runs on the UI
-            // thread. what 1 carries an ArrayList<LogData>. what 0 means an empty log and leaves
+            // thread. what 1 carries an ArrayList<LogItem>. what 0 means an empty log and leaves
             // the adapter empty.
             switch (m.what) {
                 case 1:
-                    logAdapter.updateLogData((ArrayList<LogData>) m.obj);
+                    logAdapter.updateLogData((ArrayList<LogItem>) m.obj);
                     break;
                 default:
                     break;
@@ -96,7 +96,7 @@ public class Logs extends WallpaperShuffler {
         @Override
         public final void run() {
             Log.i(logTag, "Inside Thread");
-            ArrayList<LogData> allLog = getLog(activity);
+            ArrayList<LogItem> allLog = getLog(activity);
             Log.i(logTag, "Log Size:" + allLog.size());
 
             //Sending back to UI Thread
@@ -117,7 +117,7 @@ public class Logs extends WallpaperShuffler {
      * Closes this screen.
      */
     @Override
-    public final boolean e() {
+    public final boolean onSupportNavigateUp() {
         finish();
         return true;
     }

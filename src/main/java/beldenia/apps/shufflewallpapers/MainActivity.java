@@ -51,6 +51,7 @@ public class MainActivity extends WallpaperShuffler {
     Context context;
     String cachedValue = "";
     boolean userInteracted;
+    boolean darkTheme;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -59,6 +60,7 @@ public class MainActivity extends WallpaperShuffler {
 
         context = this;
         cachedValue = applyTheme(context, "");
+        darkTheme = cachedValue.startsWith("My_Dark");
 
         setContentView(R.layout.activity_main);
         Toolbar myToolbar = findViewById(R.id.toolbar);
@@ -407,14 +409,14 @@ public class MainActivity extends WallpaperShuffler {
                     // The name comes from the running counter, so a count of 4 gives
                     // wallpaper_4.png before getUniqueFileName is applied. The counter is bumped
                     // after the save, giving the next image 5.
-                    String file_name = FileUtils.getUniqueFileName(".Shuffle Wallpapers",
+                    String file_name = FileUtils.uniqueFileName(".Shuffle Wallpapers",
                             "wallpaper_" + NumberPrefs.getIntPref(context, "Integer_Automatic_Save_Count", 0) + ".png");
-                    String cached = ImageUtils.saveImage(image_path,
-                            MiscUtils.getStorageDirectory() + File.separator + ".Shuffle Wallpapers" + File.separator + file_name);
+                    String cached = ImageUtils.createThumbnail(image_path,
+                            MiscUtils.getPicturesDirectory() + File.separator + ".Shuffle Wallpapers" + File.separator + file_name);
                     NumberPrefs.setIntPref(context, "Integer_Automatic_Save_Count",
                             NumberPrefs.getIntPref(context, "Integer_Automatic_Save_Count", 0) + 1);
                     // Both the original path and the saved copy are recorded.
-                    addImageToDb(context, image_path, cached);
+                    addToDatabase(context, image_path, cached);
                     logMessage("MST_SW_Functions", "Saving File", "Files added to DB. Cache: " + cached + "\n File: " + image_path);
                 }
             }

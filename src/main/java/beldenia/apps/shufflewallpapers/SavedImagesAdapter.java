@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,12 +15,13 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.Request;
 import com.squareup.picasso.RequestCreator;
 import com.squareup.picasso.Transformation;
 
 import java.io.File;
 import java.util.ArrayList;
+
+import jp.wasabeef.picasso.transformations.CropSquareTransformation;
 
 import beldenia.apps.mylibrary.MiscUtils;
 
@@ -43,7 +43,7 @@ public final class SavedImagesAdapter extends RecyclerView.Adapter {
 
     @Override
     public final RecyclerView.ViewHolder
-    a(ViewGroup parent)
+    onCreateViewHolder(ViewGroup parent, int viewType)
     {
         // Inflates one card_view_saved_files card and wraps it in an ImageViewHolder.
         View v = LayoutInflater.from(parent.getContext())
@@ -87,7 +87,7 @@ public final class SavedImagesAdapter extends RecyclerView.Adapter {
 
         // The click listener reads the uri back from the view's tag. currentItem is shared by all
         // binds and will already point at a later item when the click happens.
-        viewHolder.image.setTag(currentItem.uri);
+        viewHolder.image.setTag(currentItem.mOriginalUri);
 
         viewHolder.image.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -111,7 +111,7 @@ public final class SavedImagesAdapter extends RecyclerView.Adapter {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
                 builder.setTitle("Remove Wallpaper?");
-                builder.setMessage("Do you really want to remove this wallpaper from shuffling?" + String.valueOf(position) + wallpapers.get(position).cacheUri);
+                builder.setMessage("Do you really want to remove this wallpaper from shuffling?" + String.valueOf(position) + wallpapers.get(position).mCacheUri);
 
                 builder.setCancelable(true);
 
@@ -136,8 +136,8 @@ public final class SavedImagesAdapter extends RecyclerView.Adapter {
                                 wallpapers.remove(index);
 
                                 // notify the adapter's observers of the removal and the change
-                                adapter.a.c(index);
-                                adapter.a.a();
+                                adapter.notifyItemRemoved(index);
+                                adapter.notifyDataSetChanged();
 
                                 dialog.cancel();
                             }
@@ -156,17 +156,17 @@ public final class SavedImagesAdapter extends RecyclerView.Adapter {
             }
         });
 
-        File imageFile = new File(currentItem.cacheUri);
+        File imageFile = new File(currentItem.mCacheUri);
 
         // If the cached copy is missing it is copied again from uri. If it is still missing, the
         // original uri path is shown instead.
         if (!imageFile.exists()) {
-            new WallpaperShuffler().copyFile(currentItem.uri,currentItem.cacheUri);
+            new WallpaperShuffler().copyFile(currentItem.mOriginalUri,currentItem.mCacheUri);
 
-            imageFile = new File(currentItem.cacheUri);
+            imageFile = new File(currentItem.mCacheUri);
 
             if (!imageFile.exists()) {
-                imageFile = new File(currentItem.uri);
+                imageFile = new File(currentItem.mOriginalUri);
             }
         }
 
@@ -183,33 +183,17 @@ public final class SavedImagesAdapter extends RecyclerView.Adapter {
             RequestCreator creator = Picasso.get().load(new File(fileName));
 
             // center crop
-            Request.Builder cropData = creator.a;
-            if (cropData.e_3) {
-                throw new IllegalStateException("Center crop can not be used after calling centerInside");
-            }
-            cropData.c = true;
-            cropData.d = Gravity.CENTER;
+            creator.centerCrop();
 
             // The same size on both sides makes each thumbnail square.
-            RequestCreator resized = creator.a(imageSize, imageSize);
+            RequestCreator resized = creator.resize(imageSize, imageSize);
 
             // only scale down
-            Request.Builder scaleData = resized.a;
-            if (scaleData.b == 0 && scaleData.a == 0) {
-                throw new IllegalStateException("onlyScaleDown can not be applied without resize");
-            }
-            scaleData.f = true;
+            resized.onlyScaleDown();
 
             // add the transformation
-            Transformation transformation = new b.a.a.a.a_2();
-            Request.Builder transformData = resized.a;
-            if (transformation.key() == null) {
-                throw new IllegalArgumentException("Transformation key must not be null.");
-            }
-            if (transformData.g == null) {
-                transformData.g = new ArrayList<>(2);
-            }
-            transformData.g.add(transformation);
+            Transformation transformation = new CropSquareTransformation();
+            resized.transform(transformation);
 
             resized.into(imageView, null);
         }

@@ -47,7 +47,7 @@ public class Saved_Images extends WallpaperShuffler {
                     adapter.wallpapers.clear();
                     adapter.wallpapers = wallpapers;
                     // tell the adapter's observers that the data set changed
-                    adapter.a.a();
+                    adapter.notifyDataSetChanged();
                     // The click handler uses this reference to clear the recycled view pool before
                     // opening a wallpaper.
                     adapter.recyclerView = recyclerView;
@@ -72,7 +72,7 @@ public class Saved_Images extends WallpaperShuffler {
 
         int noOfColumns = screenWidth / desiredWidth;
 
-        layoutManager = new GridLayoutManager(noOfColumns);
+        layoutManager = new GridLayoutManager(context, noOfColumns);
         helper = new ItemOffsetDecoration(context);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
