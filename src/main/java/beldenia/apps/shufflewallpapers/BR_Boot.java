@@ -28,7 +28,7 @@ public class BR_Boot extends BroadcastReceiver {
                 WallpaperShuffler Helper = new WallpaperShuffler();
                 Helper.refreshSchedule(curActivity);
 
-                WallpaperShuffler.logMessage("MST_SW_Boot_Non_OREO",
+                WallpaperShuffler.logMessage(curActivity, "MST_SW_Boot_Non_OREO",
                         "Starting Job",
                         "Starting Job from " + this.getClass().toString());
             }

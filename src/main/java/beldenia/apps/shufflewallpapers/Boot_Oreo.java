@@ -18,7 +18,7 @@ public class Boot_Oreo extends JobIntentService {
         WallpaperShuffler Helper = new WallpaperShuffler();
         Helper.refreshSchedule(context);
 
-        WallpaperShuffler.logMessage("MST_SW_Boot_Oreo",
+        WallpaperShuffler.logMessage(context, "MST_SW_Boot_Oreo",
                 "Starting Job",
                 "Starting Job from " + context.getClass().toString());
     }

@@ -113,7 +113,7 @@ public class MainActivity extends WallpaperShuffler {
                     // interval does not reschedule anything.
                     if (userInteracted) {
                         startJob(context, false, isMasterEnabled(context));
-                        logMessage("MST_SW_Main", "Interval Changed", "Frequency: " + intervals_values[position]);
+                        logMessage(context, "MST_SW_Main", "Interval Changed", "Frequency: " + intervals_values[position]);
                     }
                 }
 
@@ -417,7 +417,7 @@ public class MainActivity extends WallpaperShuffler {
                             NumberPrefs.getIntPref(context, "Integer_Automatic_Save_Count", 0) + 1);
                     // Both the original path and the saved copy are recorded.
                     addToDatabase(context, image_path, cached);
-                    logMessage("MST_SW_Functions", "Saving File", "Files added to DB. Cache: " + cached + "\n File: " + image_path);
+                    logMessage(context, "MST_SW_Functions", "Saving File", "Files added to DB. Cache: " + cached + "\n File: " + image_path);
                 }
             }
         };

@@ -103,8 +103,19 @@ public class WallpaperShuffler extends AppCompatActivity {
         return validWallpapers;
     }
 
-    public static void logMessage(String tag, String function, String message) {
+    /**
+     * Logs the message and records it in the log table that the Logs screen shows.
+     */
+    public static void logMessage(Context context, String tag, String function, String message) {
         Log.i(tag, function + ": " + message);
+        WallpaperDatabaseHelper database_helper = new WallpaperDatabaseHelper(context);
+        SQLiteDatabase db = database_helper.getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put("action_taken", function);
+        values.put("description", message);
+        values.put("date", System.currentTimeMillis());
+        db.insert("log", null, values);
+        db.close();
     }
 
     public static boolean isMasterEnabled(Context context) {
@@ -248,7 +259,7 @@ public class WallpaperShuffler extends AppCompatActivity {
             enable_timer = isMasterEnabled(context);
             log_message += "Enabled/Disabled: " + enable_timer + "\n";
             if (!enable_timer) {
-                logMessage("MST_SW_Functions", "start_job", log_message + "Schedule not enabled. Returning\n");
+                logMessage(context, "MST_SW_Functions", "start_job", log_message + "Schedule not enabled. Returning\n");
                 return;
             }
         }
@@ -285,7 +296,7 @@ public class WallpaperShuffler extends AppCompatActivity {
                 log_message += "Timer disabled by user.\n";
             }
         }
-        logMessage("MST_SW_Functions", "start_job", log_message);
+        logMessage(context, "MST_SW_Functions", "start_job", log_message);
     }
 
     /**
@@ -332,7 +343,7 @@ public class WallpaperShuffler extends AppCompatActivity {
         }
 
 
-        logMessage("MST_SW_Functions", "change_wallpaper", log_message);
+        logMessage(context, "MST_SW_Functions", "change_wallpaper", log_message);
 
         // Bitmap decoding and setting the wallpaper run on a new thread, so this method returns
         // before the change completes.
@@ -408,7 +419,7 @@ public class WallpaperShuffler extends AppCompatActivity {
                     } else {
                         log_message2 += "Changing wallpaper. No images selected. Array is null.\n";
                     }
-                    logMessage("MST_SW_Functions", "change_wallpaper (Runnable)", log_message2);
+                    logMessage(context, "MST_SW_Functions", "change_wallpaper (Runnable)", log_message2);
                 }
             };
             new Thread(r).start();
