@@ -75,6 +75,7 @@ public class Saved_Images extends WallpaperShuffler {
         layoutManager = new GridLayoutManager(context, noOfColumns);
         helper = new ItemOffsetDecoration(context);
         recyclerView.setLayoutManager(layoutManager);
+        recyclerView.addItemDecoration(helper);
         recyclerView.setAdapter(adapter);
         loader = new LoadImagesRunnable();
         // Loading runs off the main thread; the result comes back through handler.

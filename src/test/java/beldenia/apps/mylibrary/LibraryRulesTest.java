@@ -2,22 +2,67 @@ package beldenia.apps.mylibrary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 
 /** The rules the schedule, the file names and the stored lists rest on. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LibraryRulesTest {
+
+    @Test
+    public void blurSoftensEdgesWithinItsRadiusOnly() {
+        Bitmap edge = Bitmap.createBitmap(40, 12, Bitmap.Config.ARGB_8888);
+        edge.eraseColor(Color.WHITE);
+        for (int x = 0; x < 20; x++) for (int y = 0; y < 12; y++) edge.setPixel(x, y, Color.BLACK);
+
+        Bitmap blurred = ImageUtils.blurBitmap(edge);
+
+        assertEquals(40, blurred.getWidth());
+        assertEquals(12, blurred.getHeight());
+        assertEquals(Color.BLACK, blurred.getPixel(5, 6));
+        assertEquals(Color.WHITE, blurred.getPixel(34, 6));
+        int left = Color.red(blurred.getPixel(19, 6)), right = Color.red(blurred.getPixel(20, 6));
+        assertTrue(left > 60 && left < right && right < 200);
+    }
+
+    @Test
+    public void thumbnailIsA256SquareInANewFolderOrNullForANonImage() throws Exception {
+        File folder = new File(MiscUtils.getPicturesDirectory());
+        folder.mkdirs();
+        File original = new File(folder, "wide.png");
+        Bitmap wide = Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(original)) {
+            wide.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        String thumb = new File(folder, "new/.cache/wide.png").getPath();
+
+        assertEquals(thumb, ImageUtils.createThumbnail(original.getPath(), thumb));
+        Bitmap made = BitmapFactory.decodeFile(thumb);
+        assertEquals(256, made.getWidth());
+        assertEquals(256, made.getHeight());
+
+        File text = new File(folder, "notes.txt");
+        Files.write(text.toPath(), "not an image".getBytes());
+        assertNull(ImageUtils.createThumbnail(text.getPath(), new File(folder, "t.png").getPath()));
+    }
 
     @Test
     public void intervalLabelsMapToMinutesAndUnknownOnesToAnHour() {

@@ -158,7 +158,7 @@ public class MainActivityTest {
 
     @Test
     public void pickedImagesAreCachedAsThumbnailsAndRecorded() throws Exception {
-        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        grantStorage();
         File saved = chooseTwoImages()[0];
         File a = image("a.png", 600, 400, 0xff336699);
         File b = image("b.png", 300, 500, 0xff996633);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
@@ -15,6 +16,9 @@ import android.graphics.Color;
 import android.os.Environment;
 import android.view.View;
 
+import com.squareup.picasso.PicassoProvider;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -23,6 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Starts screens the way Android does, from the manifest, and reads what the app left behind. */
@@ -51,6 +56,15 @@ final class TestSupport {
         Field registered = WallpaperShuffler.class.getDeclaredField("receiverRegistered");
         registered.setAccessible(true);
         registered.set(null, false);
+    }
+
+    /** Picasso finds its context through the provider the manifest declares, as at app start. */
+    static void startPicasso() {
+        Robolectric.setupContentProvider(PicassoProvider.class, "beldenia.apps.shufflewallpapers.com.squareup.picasso");
+    }
+
+    static void grantStorage() {
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     static void click(Activity activity, String tag) {
@@ -84,7 +98,8 @@ final class TestSupport {
     static void await(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
+            // The clock stands still until moved: delayed work (Picasso's batches) needs it moved.
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
         }
         assertTrue(what, condition.getAsBoolean());
     }

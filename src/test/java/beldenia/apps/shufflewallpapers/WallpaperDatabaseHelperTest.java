@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.List;
 
 /** The wallpapers table queries. */
@@ -35,5 +36,20 @@ public class WallpaperDatabaseHelperTest {
         assertTrue(db.deleteWallpaper(first));
         assertEquals("/b.png", db.queryWallpapers(0, -1).get(0).mOriginalUri);
         assertEquals(2, db.queryWallpapers(0, -1).size());
+    }
+
+    @Test
+    public void getWallpapersDropsRowsWhoseFileIsGone() throws Exception {
+        File kept = TestSupport.image("kept.png", 10, 10, 0);
+        File cache = TestSupport.image("gone-cache.png", 10, 10, 0);
+        WallpaperShuffler.addToDatabase(app(), "/missing/gone.png", cache.getPath());
+        WallpaperShuffler.addToDatabase(app(), kept.getPath(), kept.getPath() + ".thumb");
+
+        List<CachedWallpaper> left = WallpaperShuffler.getWallpapers(app(), 0, -1);
+
+        assertEquals(1, left.size());
+        assertEquals(kept.getPath(), left.get(0).mOriginalUri);
+        assertEquals(1, new WallpaperDatabaseHelper(app()).queryWallpapers(0, -1).size());
+        assertFalse(cache.exists());
     }
 }
