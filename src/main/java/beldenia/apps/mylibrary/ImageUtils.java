@@ -216,7 +216,7 @@ public final class ImageUtils {
      */
     public static String buildUnsplashUrl(Context context, String scope, Boolean useKeywords, String heightPref, String widthPref, String pageName) {
 
-        String baseUrl = "https://source.unsplash.com/", url = "";
+        String baseUrl = PrefsStore.loadPref(context, "String_Image_Server_Url", "https://source.unsplash.com/"), url = "";
 
         // 1 leaves the Phone size unchanged.
         int m = 1; // Multiplier.

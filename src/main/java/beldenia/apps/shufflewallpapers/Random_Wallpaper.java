@@ -388,12 +388,12 @@ public class Random_Wallpaper extends WallpaperShuffler {
     this.statusText.setVisibility(visibility);
     this.statusText.setBackgroundResource(colorID);
     int animationID;
+    this.statusText.setText(message);
 
     if (visibility != View.VISIBLE) {
       animationID = R.anim.fadeout;
     } else {
       animationID = R.anim.fade;
-      this.statusText.setText(message);
     }
     Animation animation = AnimationUtils.loadAnimation(this.context, animationID);
     animation.reset();

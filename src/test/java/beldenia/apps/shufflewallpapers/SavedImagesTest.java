@@ -3,7 +3,6 @@ package beldenia.apps.shufflewallpapers;
 import static beldenia.apps.shufflewallpapers.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +16,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.Switch;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -130,29 +128,32 @@ public class SavedImagesTest {
         return screen;
     }
 
-    static Bitmap shown(Random_Wallpaper screen) throws Exception {
-        Thread.sleep(100);
-        ShadowLooper.idleMainLooper();
+    private static Bitmap current(Random_Wallpaper screen) {
         return ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.RW_IV_Wallpaper)).getDrawable()).getBitmap();
     }
 
-    /** Blur softens the edge, darken scales white to 235 grey; the loaded bitmap stays as it was. */
+    /** Clicks the switch and waits for the effects pass to show its new copy. */
+    private static Bitmap toggle(Random_Wallpaper screen, int id) throws Exception {
+        Bitmap before = current(screen);
+        screen.findViewById(id).performClick();
+        await("effects shown", () -> current(screen) != before);
+        return current(screen);
+    }
+
+    /** Blur shows a blurred copy, darken scales each channel to 235/255; the loaded bitmap stays as it was. */
     static void assertBlurAndDarken(Random_Wallpaper screen) throws Exception {
         Bitmap loaded = screen.wallpaperBitmap;
-        int x = loaded.getWidth() / 2, y = loaded.getHeight() / 2, plain = loaded.getPixel(x, y);
-        Switch blur = screen.findViewById(R.id.pref_blur);
-        Switch darken = screen.findViewById(R.id.pref_darken);
+        Bitmap source = loaded.copy(loaded.getConfig(), false);
 
-        blur.performClick();
-        Bitmap blurred = shown(screen);
-        assertNotEquals(plain, blurred.getPixel(x, y));
+        Bitmap blurred = toggle(screen, R.id.pref_blur);
         assertEquals(Bitmap.Config.RGB_565, blurred.getConfig());
+        assertFalse(blurred.sameAs(loaded.copy(Bitmap.Config.RGB_565, false)));
 
-        blur.performClick();
-        darken.performClick();
-        int white = Color.red(loaded.getPixel(loaded.getWidth() - 1, 0));
-        assertEquals(white * 235 / 255, Color.red(shown(screen).getPixel(loaded.getWidth() - 1, 0)), 1);
-        assertEquals(plain, loaded.getPixel(x, y));
+        toggle(screen, R.id.pref_blur);
+        Bitmap dark = toggle(screen, R.id.pref_darken);
+        int x = loaded.getWidth() - 1;
+        assertEquals(Color.red(loaded.getPixel(x, 0)) * 235 / 255.0, Color.red(dark.getPixel(x, 0)), 1);
+        assertTrue(loaded.sameAs(source));
     }
 
     /** Set as wallpaper hands over what is shown; share opens a chooser with an image stream. */
