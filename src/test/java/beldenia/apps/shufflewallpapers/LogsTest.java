@@ -39,7 +39,7 @@ public class LogsTest {
     @Test
     public void logsScreenShowsWhatTheAppDidNewestFirst() throws Exception {
         newProcess();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launcherIntent(MainActivity.class)).setup().get();
+        MainActivity main = startMain();
         ((Switch) main.findViewById(R.id.pref_master_enable)).performClick();
         await("three entries", () -> WallpaperShuffler.getLog(app()).size() == 3);
 

@@ -55,16 +55,9 @@ public class MainActivityTest {
         newProcess();
     }
 
-    private static MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcherIntent(MainActivity.class))
-                .setup().get();
-        ShadowLooper.idleMainLooper();
-        return activity;
-    }
-
     @Test
     public void startsFromLauncherWithItsControls() {
-        MainActivity activity = start();
+        MainActivity activity = startMain();
 
         assertNotNull(activity.findViewById(R.id.pref_master_enable));
         assertNotNull(activity.findViewById(R.id.pref_shuffle_on_device_unlock));
@@ -82,7 +75,7 @@ public class MainActivityTest {
     @Test
     public void masterSwitchOnSchedulesAndChangesWallpaperNow() throws Exception {
         chooseTwoImages();
-        MainActivity activity = start();
+        MainActivity activity = startMain();
 
         ((Switch) activity.findViewById(R.id.pref_master_enable)).performClick();
 
@@ -97,7 +90,7 @@ public class MainActivityTest {
 
     @Test
     public void masterSwitchWithoutImagesWarnsAndOffCancels() {
-        MainActivity activity = start();
+        MainActivity activity = startMain();
         Switch master = activity.findViewById(R.id.pref_master_enable);
 
         master.performClick();
@@ -115,7 +108,7 @@ public class MainActivityTest {
         BooleanPrefs.setBooleanPref(app(), "Boolean_Master_Enabled", true);
         PrefsStore.savePref(app(), "String_Frequency_Interval", "Every 6 Hours");
 
-        MainActivity activity = start();
+        MainActivity activity = startMain();
 
         assertTrue(((Switch) activity.findViewById(R.id.pref_master_enable)).isChecked());
         assertEquals("Every 6 Hours", ((Spinner) activity.findViewById(R.id.SP_Interval)).getSelectedItem());
@@ -127,7 +120,7 @@ public class MainActivityTest {
     @Test
     public void intervalPickedByTheUserReschedules() {
         BooleanPrefs.setBooleanPref(app(), "Boolean_Master_Enabled", true);
-        MainActivity activity = start();
+        MainActivity activity = startMain();
         Spinner interval = activity.findViewById(R.id.SP_Interval);
 
         activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
@@ -141,7 +134,7 @@ public class MainActivityTest {
     @Test
     public void unlockChangesWallpaperOnlyWhenMasterAndUnlockAreOn() throws Exception {
         chooseTwoImages();
-        MainActivity activity = start();
+        MainActivity activity = startMain();
 
         ((Switch) activity.findViewById(R.id.pref_shuffle_on_device_unlock)).performClick();
         assertTrue(BooleanPrefs.getBooleanPref(app(), "BOOLEAN_SHUFFLE_ON_DEVICE_UNLOCK", false));
@@ -162,7 +155,7 @@ public class MainActivityTest {
         File saved = chooseTwoImages()[0];
         File a = image("a.png", 600, 400, 0xff336699);
         File b = image("b.png", 300, 500, 0xff996633);
-        MainActivity activity = start();
+        MainActivity activity = startMain();
 
         click(activity, "BT_Open_Image_Selection_Page");
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
@@ -191,7 +184,7 @@ public class MainActivityTest {
 
     @Test
     public void pickerAsksForStoragePermissionAndExplainsADenial() {
-        MainActivity activity = start();
+        MainActivity activity = startMain();
 
         click(activity, "BT_Open_Image_Selection_Page");
         assertEquals(111, shadowOf(activity).getLastRequestedPermission().requestCode);
@@ -203,7 +196,7 @@ public class MainActivityTest {
 
     @Test
     public void batteryScreenSaysWhetherTheAppIsExempt() {
-        MainActivity activity = start();
+        MainActivity activity = startMain();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_big_doze_notice).getVisibility());
 
         click(activity, "Library_Battery_Optimize");
@@ -233,7 +226,7 @@ public class MainActivityTest {
     @Test
     public void smallDozeNoticeCanBeHidden() {
         BooleanPrefs.setBooleanPref(app(), "Boolean_Master_Enabled", true);
-        MainActivity activity = start();
+        MainActivity activity = startMain();
         View small = activity.findViewById(R.id.layout_small_doze_notice);
         assertEquals(View.VISIBLE, small.getVisibility());
 
@@ -246,7 +239,7 @@ public class MainActivityTest {
     @Test
     public void shortcutStartsTheWidgetWhichChangesWallpaperAndCloses() throws Exception {
         chooseTwoImages();
-        MainActivity activity = start();
+        MainActivity activity = startMain();
 
         click(activity, "add_widget");
         List<ShortcutInfo> pinned = app().getSystemService(ShortcutManager.class).getPinnedShortcuts();

@@ -52,7 +52,7 @@ public class RandomWallpaperTest {
 
     /** Started from its launcher entry after the main screen stored the device size. */
     private static Random_Wallpaper start() throws Exception {
-        Robolectric.buildActivity(MainActivity.class, launcherIntent(MainActivity.class)).setup();
+        startMain();
         Random_Wallpaper screen = launch();
         awaitStatus(screen, "Image Set");
         return screen;

@@ -43,7 +43,7 @@ public class SavedImagesTest {
 
     /** Saved_Images as the main screen's button starts it, with its grid laid out. */
     private static RecyclerView openSavedImages(int expected) throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launcherIntent(MainActivity.class)).setup().get();
+        MainActivity main = startMain();
         click(main, "BT_Open_Image_Removal_Page");
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(Saved_Images.class.getName(), intent.getComponent().getClassName());

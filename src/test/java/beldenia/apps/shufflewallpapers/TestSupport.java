@@ -51,6 +51,14 @@ final class TestSupport {
         throw new AssertionError("no launcher entry for " + activity.getName());
     }
 
+    /** MainActivity as the launcher starts it. */
+    static MainActivity startMain() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcherIntent(MainActivity.class))
+                .setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
     /** The receiver registry is static, as in one process; each test is a fresh process. */
     static void newProcess() throws Exception {
         Field registered = WallpaperShuffler.class.getDeclaredField("receiverRegistered");
