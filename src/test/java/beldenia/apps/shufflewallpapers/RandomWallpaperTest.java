@@ -121,8 +121,11 @@ public class RandomWallpaperTest {
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("We need storage permission to save the image.", ShadowToast.getTextOfLatestToast());
 
-        grantStorage();
+        // Granted at the second ask, the save goes on by itself.
         shadowOf(screen).clickMenuItem(R.id.menu_action_save_image);
+        grantStorage();
+        screen.onRequestPermissionsResult(111, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
         await("saved", () -> ShadowToast.showedToast("File Saved"));
         File folder = new File(MiscUtils.getPicturesDirectory(), "Random Wallpapers");
         assertTrue(new File(folder, "user_saved.png").isFile());
