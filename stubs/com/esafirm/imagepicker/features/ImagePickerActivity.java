@@ -1,5 +1,6 @@
-// Stand-in for the image picker library's screen (not served here): lists the image files on the
-// device's storage, less the excluded ones, and returns the checked ones as "selectedImages".
+// Stand-in for the image picker library's screen (not served here): lists the image files in the
+// device's picture, camera and download folders, less the excluded ones, and returns the checked
+// ones as "selectedImages".
 package com.esafirm.imagepicker.features;
 
 import android.app.Activity;
@@ -31,7 +32,10 @@ public class ImagePickerActivity extends Activity {
         super.onCreate(savedInstanceState);
         if (getIntent().hasExtra(EXTRA_TITLE)) setTitle(getIntent().getStringExtra(EXTRA_TITLE));
         List<String> excluded = getIntent().getStringArrayListExtra(EXTRA_EXCLUDED);
-        collect(Environment.getExternalStorageDirectory(), excluded == null ? new ArrayList<>() : excluded);
+        for (String folder : new String[]{Environment.DIRECTORY_PICTURES, Environment.DIRECTORY_DCIM,
+                Environment.DIRECTORY_DOWNLOADS}) {
+            collect(Environment.getExternalStoragePublicDirectory(folder), excluded == null ? new ArrayList<>() : excluded);
+        }
 
         list = new ListView(this);
         list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
