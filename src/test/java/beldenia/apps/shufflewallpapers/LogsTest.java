@@ -30,10 +30,7 @@ public class LogsTest {
 
     private static RecyclerView open(Intent intent) throws Exception {
         Logs logs = Robolectric.buildActivity(Logs.class, intent).setup().get();
-        RecyclerView list = logs.findViewById(R.id.LOG_RV_Main);
-        Thread.sleep(200);
-        ShadowLooper.idleMainLooper();
-        return list;
+        return logs.findViewById(R.id.LOG_RV_Main);
     }
 
     @Test
@@ -47,6 +44,7 @@ public class LogsTest {
         Intent logs = shadowOf(main).getNextStartedActivity();
         assertEquals(Logs.class.getName(), logs.getComponent().getClassName());
         RecyclerView list = open(logs);
+        await("shown", () -> list.getAdapter().getItemCount() == 3);
 
         List<LogItem> shown = ((LogAdapter) list.getAdapter()).logs;
         assertEquals(3, list.getAdapter().getItemCount());
@@ -66,7 +64,10 @@ public class LogsTest {
 
     @Test
     public void emptyLogStaysEmptyAndOldEntriesShowTheirYear() throws Exception {
-        assertEquals(0, open(new Intent(app(), Logs.class)).getAdapter().getItemCount());
+        RecyclerView list = open(new Intent(app(), Logs.class));
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, list.getAdapter().getItemCount());
 
         Calendar old = Calendar.getInstance();
         old.set(2019, Calendar.FEBRUARY, 25, 21, 7);

@@ -113,13 +113,10 @@ public class SavedImagesTest {
 
     /** Random_Wallpaper as a card starts it, on an image that is black on the left, white on the right. */
     static Random_Wallpaper openFullImage() throws Exception {
-        File image = image("edge.png", 40, 30, Color.WHITE);
         Bitmap edge = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         edge.eraseColor(Color.WHITE);
         for (int x = 0; x < 20; x++) for (int y = 0; y < 30; y++) edge.setPixel(x, y, Color.BLACK);
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(image)) {
-            edge.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File image = image("edge.png", edge);
         Intent intent = new Intent(app(), Random_Wallpaper.class).putExtra("IMG", image.getPath())
                 .putExtra("type", "String_option_view_full_image");
         Random_Wallpaper screen = Robolectric.buildActivity(Random_Wallpaper.class, intent).setup().get();
