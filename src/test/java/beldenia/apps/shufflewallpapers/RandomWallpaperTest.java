@@ -2,6 +2,7 @@ package beldenia.apps.shufflewallpapers;
 
 import static beldenia.apps.shufflewallpapers.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,10 +11,12 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -84,11 +87,14 @@ public class RandomWallpaperTest {
     public void fabLoadsAnotherOfThePickedCategory() throws Exception {
         Random_Wallpaper screen = start();
         Bitmap first = screen.wallpaperBitmap;
+        FloatingActionButton fab = screen.findViewById(R.id.fab);
+        assertEquals(View.VISIBLE, fab.getVisibility());
+        assertNotNull(fab.getDrawable());
 
         ((Spinner) screen.findViewById(R.id.RW_SPINNER_CATEGORY)).setSelection(2);
         ShadowLooper.idleMainLooper();
         assertEquals("City", PrefsStore.loadPref(app(), "String_random_wallpaper_category", ""));
-        screen.findViewById(R.id.fab).performClick();
+        fab.performClick();
         await("another", () -> screen.wallpaperBitmap != first);
         assertEquals("City", server.categories.get(server.categories.size() - 1));
     }
