@@ -172,7 +172,7 @@ public class SavedImagesTest {
     public void fullImageShowsTheFileWithEffectsAndActions() throws Exception {
         Random_Wallpaper screen = openFullImage();
         assertEquals("Image", screen.getTitle().toString());
-        assertEquals(android.view.View.GONE, screen.findViewById(R.id.fab).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.fab).getVisibility());
         assertFalse(((androidx.appcompat.widget.Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_action_save_image).isVisible());
         assertBlurAndDarken(screen);
         assertSetAndShare(screen);
