@@ -73,12 +73,9 @@ public class DisableBatteryOptimize extends AppCompatActivity {
 
         // Initialize attributes.
         packageName = extras.getString("STRING_BATTERY_OPTIMIZE_PACKAGE_NAME");
-        // This replaces the "Blue" default. If the extra is absent it is null, and "null" ends up
-        // in the theme name.
-        accentColor = extras.getString("STRING_BATTERY_OPTIMIZE_ACCENT_COLOR");
-        // Only the presence of the extra counts; a stored false still selects the dark theme.
-        if (intent.hasExtra("BOOLEAN_BATTERY_OPTIMIZE_DARK_THEME"))
-            darkTheme = true;
+        // Without the extra the "Blue" default stays.
+        accentColor = extras.getString("STRING_BATTERY_OPTIMIZE_ACCENT_COLOR", accentColor);
+        darkTheme = extras.getBoolean("BOOLEAN_BATTERY_OPTIMIZE_DARK_THEME", darkTheme);
         successMessage = extras.getString("STRING_BATTERY_OPTIMIZE_SUCCESS_MSG");
         failureMessage = extras.getString("STRING_BATTERY_OPTIMIZE_FAILURE_MSG");
 

@@ -38,13 +38,14 @@ public final class ImageUtils {
 
         File outputDir = context.getCacheDir();
         File outputFile = null;
+        RandomAccessFile accessFile = null;
         try {
             // createTempFile adds its own random part, so two calls in the same millisecond still
             // get distinct files.
             outputFile = File.createTempFile(Long.toString(System.currentTimeMillis()), null, outputDir);
             outputFile.deleteOnExit();
 
-            RandomAccessFile accessFile = new RandomAccessFile(outputFile, "rw");
+            accessFile = new RandomAccessFile(outputFile, "rw");
             FileChannel channel = accessFile.getChannel();
             // Maps one full pixel copy. e.g. 1080 px wide ARGB_8888 gives 4320 row bytes, times
             // 1920 rows is 8,294,400 bytes.
@@ -68,6 +69,12 @@ public final class ImageUtils {
         } catch (final Exception e) {
             return null;
         } finally {
+            // Closing the file also closes its channel; a second close does nothing.
+            try {
+                if (accessFile != null)
+                    accessFile.close();
+            } catch (IOException ignored) {
+            }
             if (outputFile != null)
                 outputFile.delete();
         }
@@ -279,14 +286,14 @@ public final class ImageUtils {
                 return null;
             }
 
-            // Create output file stream.
-            FileOutputStream outputStream = FileUtils.openStreamForPath(thumbFile);
-            if (outputStream == null)
-                return null;
             Bitmap fullsizeImageBitmap = BitmapFactory.decodeFile(originalFile);
             int thumbWidth = 256;
             Bitmap thumb = ThumbnailUtils.extractThumbnail(fullsizeImageBitmap, thumbWidth, thumbWidth);
             if (thumb == null)
+                return null;
+            // Create output file stream.
+            FileOutputStream outputStream = FileUtils.openStreamForPath(thumbFile);
+            if (outputStream == null)
                 return null;
             thumb.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
             outputStream.close();
@@ -354,9 +361,11 @@ public final class ImageUtils {
                     // Ensure Folder exists.
                     if (folderExists) {
                         outputStream = FileUtils.openOutputStream(folderPath, fileName);
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-                        outputStream.close();
-                        action = 1;
+                        if (outputStream != null) {
+                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                            outputStream.close();
+                            action = 1;
+                        }
                     } else {
                         Log.i("MST_LIB_func_bitmaps", "Folder not found.");
                     }
@@ -394,9 +403,11 @@ public final class ImageUtils {
                             bitmap = temporarybitmap;
 
                         Bitmap thumb = ThumbnailUtils.extractThumbnail(bitmap, thumbWidth, thumbWidth);
-                        thumb.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                        if (outputStream != null) {
+                            thumb.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
 
-                        outputStream.close();
+                            outputStream.close();
+                        }
                     } else {
                         Log.i("MST_LIB_func_bitmaps", "Generating Thumbnail. Folder not found.");
                     }

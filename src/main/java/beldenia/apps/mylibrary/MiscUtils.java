@@ -11,7 +11,6 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Environment;
 import android.os.PowerManager;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.WindowManager;
@@ -162,11 +161,11 @@ public final class MiscUtils {
     }
 
     /**
-     * The scale is horizontal dpi over 160. For example, an xdpi of 320 gives 2.0, so 10 dp
-     * becomes 20 px.
+     * The scale is the display's logical density, its dpi bucket over 160. For example, 320 dpi
+     * gives 2.0, so 10 dp becomes 20 px.
      */
     public static int dpToPx(Context ctx, int dp) {
-        float density = ctx.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT;
+        float density = ctx.getResources().getDisplayMetrics().density;
         return Math.round((float) dp * density);
     }
 

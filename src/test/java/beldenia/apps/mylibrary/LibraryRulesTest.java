@@ -65,6 +65,17 @@ public class LibraryRulesTest {
     }
 
     @Test
+    public void thumbnailSaveSkipsAStreamThatCannotOpen() throws Exception {
+        // A file stands where the thumbnail folder would be.
+        File folder = new File(MiscUtils.getPicturesDirectory(), "saved");
+        folder.mkdirs();
+        assertTrue(new File(folder, ".cache").createNewFile());
+        Bitmap image = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+
+        new ImageUtils.AsyncSaveFile(false, true, image, "saved", "a.png", null).run();
+    }
+
+    @Test
     public void intervalLabelsMapToMinutesAndUnknownOnesToAnHour() {
         String[] labels = RuntimeEnvironment.getApplication().getResources()
                 .getStringArray(beldenia.apps.shufflewallpapers.R.array.string_array_intervals);

@@ -220,6 +220,14 @@ public class MainActivityTest {
                 ((TextView) screen.findViewById(R.id.TV_stop_battery_optimize)).getText().toString());
         assertEquals(View.GONE, screen.findViewById(R.id.BT_openPowerSettings).getVisibility());
 
+        // The light theme asked for, and then no accent given, keep the light blue theme.
+        Intent light = new Intent(doze).putExtra("BOOLEAN_BATTERY_OPTIMIZE_DARK_THEME", false);
+        assertEquals(R.style.My_Light_Blue_Theme_MD,
+                Robolectric.buildActivity(DisableBatteryOptimize.class, light).setup().get().getThemeResId());
+        light.removeExtra("STRING_BATTERY_OPTIMIZE_ACCENT_COLOR");
+        assertEquals(R.style.My_Light_Blue_Theme_MD,
+                Robolectric.buildActivity(DisableBatteryOptimize.class, light).setup().get().getThemeResId());
+
         assertTrue(Robolectric.buildActivity(DisableBatteryOptimize.class).create().get().isFinishing());
     }
 

@@ -140,6 +140,20 @@ public class RandomWallpaperTest {
     }
 
     @Test
+    public void saveSaysWhenTheFileCannotBeWritten() throws Exception {
+        // A file stands where the folder would be.
+        File blocked = new File(MiscUtils.getPicturesDirectory(), "Random Wallpapers");
+        blocked.getParentFile().mkdirs();
+        assertTrue(blocked.createNewFile());
+        grantStorage();
+        Random_Wallpaper screen = start();
+
+        shadowOf(screen).clickMenuItem(R.id.menu_action_save_image);
+        await("failure told", () -> ShadowToast.showedToast(
+                "Not able to create the folder to save files. Please open the app again."));
+    }
+
+    @Test
     public void setAndShareTheDownloadedImage() throws Exception {
         Random_Wallpaper screen = start();
         await("shown", () -> ((ImageView) screen.findViewById(R.id.RW_IV_Wallpaper)).getDrawable() != null);

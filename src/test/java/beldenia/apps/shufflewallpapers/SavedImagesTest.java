@@ -17,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
@@ -57,7 +58,11 @@ public class SavedImagesTest {
     public void gridShowsOneCardPerChosenImage() throws Exception {
         grantStorage();
         File[] images = chooseTwoImages();
+        // A screen whose physical dpi is not its density bucket's: 320 px at mdpi still holds
+        // three columns of 100dp.
+        app().getResources().getDisplayMetrics().xdpi = 240f;
         RecyclerView grid = openSavedImages(2);
+        assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
         assertEquals(1, grid.getItemDecorationCount());
         // The missing cached copies were made again from the originals.
         assertTrue(new File(images[0].getPath() + ".thumb.png").exists());
