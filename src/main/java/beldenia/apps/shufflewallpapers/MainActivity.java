@@ -383,6 +383,7 @@ public class MainActivity extends WallpaperShuffler {
                         cursor.moveToFirst();
                         thumbnail_path = cursor.getString(cursor.getColumnIndex("_data"));
                     }
+                    if (cursor != null) cursor.close();
                     Log.i("MST_SW_Main", "Thumbnail: " + ImageUtils.getFileInfo(thumbnail_path));
 
                     String image_path = image.getPath();

@@ -51,6 +51,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 import beldenia.apps.mylibrary.ImageUtils;
 import beldenia.apps.mylibrary.MiscUtils;
@@ -89,6 +91,12 @@ public class Random_Wallpaper extends WallpaperShuffler {
   Boolean blurApplied = false;
 
   Boolean darkenEnabled = false;
+
+  /**
+   * Runs the effects passes one at a time in the order asked, so the last image shown is the one
+   * for the switches' last state.
+   */
+  private static final Executor effectsExecutor = Executors.newSingleThreadExecutor();
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -266,9 +274,8 @@ public class Random_Wallpaper extends WallpaperShuffler {
       // Stays null on any failure, including a stream that does not decode, and onPostExecute
       // treats every null as a network failure.
       Bitmap bitmap = null;
-      try {
-        // Download Image from URL
-        InputStream input = new URL(imageURL).openStream();
+      // Download Image from URL
+      try (InputStream input = new URL(imageURL).openStream()) {
         // Decode Bitmap
         bitmap = BitmapFactory.decodeStream(input);
       } catch (Exception e) {
@@ -336,7 +343,9 @@ public class Random_Wallpaper extends WallpaperShuffler {
           HttpURLConnection connection = (HttpURLConnection) new URL(requestUrl).
               openConnection();
           connection.setInstanceFollowRedirects(false);
-          URL url = new URL(connection.getHeaderField("Location"));
+          String location = connection.getHeaderField("Location");
+          connection.disconnect();
+          URL url = new URL(location);
           Log.i(TAG, "MY URL: " + url);
         } catch (Exception e) {
           Log.e(TAG, "Exception 14.12.2018 00:09:59: " + e.toString());
@@ -423,9 +432,9 @@ public class Random_Wallpaper extends WallpaperShuffler {
         if (msg.what == 1) {
           Bitmap bitmap = (Bitmap) msg.obj;
           wallpaperView.setImageBitmap(bitmap);
-          // A blur was wanted but the last pass could not produce one. Unchecking the switch fires
+          // A blur was wanted but this pass could not produce one. Unchecking the switch fires
           // its listener, which clears blurEnabled and reruns applyEffects without blur.
-          if (blurEnabled && !blurApplied) {
+          if (blurEnabled && msg.arg1 == 1) {
             Toast.makeText(context, "Image was not blurred because of slow system. Blurring has been turned off.", Toast.LENGTH_LONG).show();
             Switch pSwitch = findViewById(R.id.pref_blur);
             pSwitch.setChecked(false);
@@ -441,7 +450,12 @@ public class Random_Wallpaper extends WallpaperShuffler {
         msg.what = 1;
         Bitmap tBMP = wallpaperBitmap.copy(wallpaperBitmap.getConfig(), true);
         if (tBMP == null) {
-          Toast.makeText(Random_Wallpaper.this.context, "Bitmap is null.", Toast.LENGTH_LONG).show();
+          // A toast needs the UI thread's looper.
+          runOnUiThread(new Runnable() {
+            public void run() {
+              Toast.makeText(Random_Wallpaper.this.context, "Bitmap is null.", Toast.LENGTH_LONG).show();
+            }
+          });
           return;
         }
         if (blurEnabled) {
@@ -459,6 +473,8 @@ public class Random_Wallpaper extends WallpaperShuffler {
             tBMP = blurred;
             blurApplied = true;
           }
+          // Sent with this pass's image, as the next pass resets blurApplied.
+          msg.arg1 = blurApplied ? 0 : 1;
         }
 
         if (darkenEnabled) {
@@ -485,7 +501,7 @@ public class Random_Wallpaper extends WallpaperShuffler {
         handler.sendMessage(msg);
       }
     };
-    new Thread(_a).start();
+    effectsExecutor.execute(_a);
   }
 
   @Override
@@ -514,8 +530,8 @@ public class Random_Wallpaper extends WallpaperShuffler {
           Handler _hdl = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-              // The saver reports 0 when the folder cannot be created and 1 when the file is
-              // written.
+              // The saver reports 0 when the folder or the file cannot be created and 1 when the
+              // file is written.
               switch (msg.what) {
                 case 0:
                   Toast.makeText(Random_Wallpaper.this.context, "Not able to create the folder to save files. Please " +

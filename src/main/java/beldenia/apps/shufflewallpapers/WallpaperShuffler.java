@@ -370,7 +370,6 @@ public class WallpaperShuffler extends AppCompatActivity {
                             if (!f.exists()) {
                                 log_message2 += "Removing file from selected array as it does not exists: " + arrayList.get(nextWallpaperIndex) + "\n";
                                 removeWallpaper(context, arrayList.get(nextWallpaperIndex));
-                                f = new File(arrayList.get(nextWallpaperIndex).mOriginalUri);
 
                                 if (nextWallpaperIndex == (arrayList.size() - 1)) {
                                     // mOneExtraIteration prevents us from an infinite loop.
@@ -382,7 +381,8 @@ public class WallpaperShuffler extends AppCompatActivity {
                                     }
                                     nextWallpaperIndex = 0;
                                     mOneExtraIteration = true;
-                                }
+                                } else nextWallpaperIndex++;
+                                f = new File(arrayList.get(nextWallpaperIndex).mOriginalUri);
                             } else {
                                 fileExists = true;
                                 break;
