@@ -66,7 +66,7 @@ public class LibraryRulesTest {
 
     @Test
     public void thumbnailSaveSkipsAStreamThatCannotOpen() throws Exception {
-        // A file stands where the thumbnail folder would be.
+        // A file stands where the thumbnail folder would be: the save passes over it, not throws.
         File folder = new File(MiscUtils.getPicturesDirectory(), "saved");
         folder.mkdirs();
         assertTrue(new File(folder, ".cache").createNewFile());
