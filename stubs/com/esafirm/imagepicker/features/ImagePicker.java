@@ -25,12 +25,12 @@ public class ImagePicker {
     }
 
     /** Lets the user pick several images; the stand-in always does. */
-    public ImagePicker d() {
+    public ImagePicker multi() {
         return this;
     }
 
     /** The picker's title. */
-    public ImagePicker a(String title) {
+    public ImagePicker title(String title) {
         intent.putExtra(ImagePickerActivity.EXTRA_TITLE, title);
         return this;
     }
@@ -46,7 +46,7 @@ public class ImagePicker {
     }
 
     /** Files that the picker leaves out. */
-    public ImagePicker a(ArrayList<File> excluded) {
+    public ImagePicker exclude(ArrayList<File> excluded) {
         ArrayList<String> paths = new ArrayList<>();
         for (File file : excluded) paths.add(file.getAbsolutePath());
         intent.putStringArrayListExtra(ImagePickerActivity.EXTRA_EXCLUDED, paths);
@@ -54,7 +54,7 @@ public class ImagePicker {
     }
 
     /** Starts the picker; its result comes back to the activity under REQUEST_CODE. */
-    public void a() {
+    public void start() {
         activity.startActivityForResult(intent, REQUEST_CODE);
     }
 }

@@ -214,12 +214,12 @@ public class MainActivity extends WallpaperShuffler {
     private void openImagePicker() {
         // Previously saved images are handed to the picker.
         ImagePicker.create(this)
-                .d()
-                .a("Select Images")
+                .multi()
+                .title("Select Images")
                 .b()
                 .c()
-                .a(getExistingFiles(context))
-                .a();
+                .exclude(getExistingFiles(context))
+                .start();
     }
 
     public void button_click(View view) {
