@@ -69,10 +69,10 @@ public final class LogAdapter extends RecyclerView.Adapter {
 
         LogViewHolder(View itemView) {
             super(itemView);
-            cardView = (CardView) itemView.findViewById(R.id.cv);
-            titleView = (TextView) itemView.findViewById(R.id.CV_Title);
-            descriptionView = (TextView) itemView.findViewById(R.id.CV_Description);
-            dateView = (TextView) itemView.findViewById(R.id.CV_Date);
+            cardView = itemView.findViewById(R.id.cv);
+            titleView = itemView.findViewById(R.id.CV_Title);
+            descriptionView = itemView.findViewById(R.id.CV_Description);
+            dateView = itemView.findViewById(R.id.CV_Date);
         }
     }
 }

@@ -41,7 +41,7 @@ public class Logs extends WallpaperShuffler {
 
         // Set layout manager.
         initialLayoutManager = new LinearLayoutManager(this);
-        logRecyclerView = (RecyclerView) findViewById(R.id.LOG_RV_Main);
+        logRecyclerView = findViewById(R.id.LOG_RV_Main);
         logRecyclerView.setLayoutManager(initialLayoutManager);
         logRecyclerView.setAdapter(logAdapter);
 

@@ -89,15 +89,14 @@ public class MainActivity extends WallpaperShuffler {
                     Log.i("MST_SW_Main", "Interval String: " + String.valueOf(string));
 
                     String[] intervals_values = getResources().getStringArray(R.array.string_array_intervals);
-                    Object position = 0;
+                    int position = 0;
                     // A stored string not found in the array, such as text from a changed array,
                     // falls back to position 0.
                     if (Arrays.asList(intervals_values).contains(string)) {
                         position = Arrays.asList(intervals_values).indexOf(string);
                     }
 
-                    final Object finalPosition = position;
-                    spinner.setSelection(Integer.valueOf(finalPosition.toString()));
+                    spinner.setSelection(position);
                 }
             });
 
@@ -173,7 +172,7 @@ public class MainActivity extends WallpaperShuffler {
 
 
     private void applyMasterEnabled(Context context, String prefKey, Boolean isNowChecked, Boolean userClicked) {
-        Object switch_case = -1;
+        int switch_case = -1;
         // Only the master key leads to any action. Other switches, such as unlock shuffling, are
         // only persisted by the listener.
         switch (prefKey) {
@@ -182,7 +181,7 @@ public class MainActivity extends WallpaperShuffler {
                 break;
         }
 
-        switch ((Integer) switch_case) {
+        switch (switch_case) {
             case 0:
                 if (!userClicked) {
                     break;
@@ -197,12 +196,10 @@ public class MainActivity extends WallpaperShuffler {
                         Toast.makeText(context,  "Please choose at least one image to shuffle wallpapers.", Toast.LENGTH_LONG).show();
                     }
 
-                    Object is_immediate_required = true;
-                    startJob(context, (Boolean) is_immediate_required, (Boolean) is_immediate_required);
+                    startJob(context, true, true);
                 }
                 else {
-                    Object is_immediate_required = false;
-                    startJob(context, true, (Boolean) is_immediate_required);
+                    startJob(context, true, false);
                 }
 
                 updateDozeNotice();
@@ -225,21 +222,18 @@ public class MainActivity extends WallpaperShuffler {
     public void button_click(View view) {
         // Dispatch is by the view's tag, not its id, so every button that uses this handler needs
         // one of these tags set.
-        Object onclick_case = view.getTag().toString();
-        switch ((String)onclick_case) {
+        switch (view.getTag().toString()) {
             case "BT_Open_Image_Selection_Page":
                 // Request code 111 must match the check in onRequestPermissionsResult. If
                 // permission is not yet granted, the picker opens from there instead of here.
-                Object permission_granted = MiscUtils.requestPermission(context, "WRITE_EXTERNAL_STORAGE", true, 111);
-                if ((Boolean) permission_granted) {
+                if (MiscUtils.requestPermission(context, "WRITE_EXTERNAL_STORAGE", true, 111)) {
                     openImagePicker();
                     Toast.makeText(context,  "Previously added images are hidden.", Toast.LENGTH_LONG).show();
                 }
                 break;
 
             case "BT_Open_Image_Removal_Page":
-                Object permission_granted_selection = MiscUtils.requestPermission(context, "WRITE_EXTERNAL_STORAGE", true, 111);
-                if ((Boolean) permission_granted_selection) {
+                if (MiscUtils.requestPermission(context, "WRITE_EXTERNAL_STORAGE", true, 111)) {
                     context.startActivity(new Intent(context, Saved_Images.class));
                 }
                 break;
@@ -335,14 +329,12 @@ public class MainActivity extends WallpaperShuffler {
             return;
         }
 
-        Object is_ignoring_battery_optimizations = MiscUtils.isBatteryOptimizationIgnored(context);
-        if ((Boolean) is_ignoring_battery_optimizations) {
+        if (MiscUtils.isBatteryOptimizationIgnored(context)) {
             view.setVisibility(View.GONE);
             return;
         }
 
-        Object is_hide_small_doze_notice = isHideSmallDozeNotice(context);
-        if ((Boolean)is_hide_small_doze_notice) {
+        if (isHideSmallDozeNotice(context)) {
             view.setVisibility(View.GONE);
             return;
         }
@@ -461,8 +453,7 @@ public class MainActivity extends WallpaperShuffler {
         if (requestCode == 111) {
             // The false argument re-checks the permission without prompting again, so a denial
             // ends here with a toast.
-            Object permission_granted = MiscUtils.requestPermission(context, "WRITE_EXTERNAL_STORAGE", false, 111);
-            if (!(Boolean) permission_granted) {
+            if (!MiscUtils.requestPermission(context, "WRITE_EXTERNAL_STORAGE", false, 111)) {
                 Toast.makeText(getApplicationContext(), "We need storage permission to show image picker.", Toast.LENGTH_LONG).show();
                 return;
             }
@@ -489,9 +480,9 @@ public class MainActivity extends WallpaperShuffler {
         // applies. Unlike the small notice, it ignores the master switch and the hide preference.
         findViewById(R.id.layout_big_doze_notice).setVisibility(View.GONE);
 
-        Object is_ignoring_battery_optimizations = MiscUtils.isBatteryOptimizationIgnored(context);
+        boolean is_ignoring_battery_optimizations = MiscUtils.isBatteryOptimizationIgnored(context);
         Log.i("MST_SW_Main", "is_ignoring_battery_optimizations: " + is_ignoring_battery_optimizations);
-        if (((Boolean) is_ignoring_battery_optimizations) == false) {
+        if (!is_ignoring_battery_optimizations) {
             findViewById(R.id.layout_big_doze_notice).setVisibility(View.VISIBLE);
         }
     }

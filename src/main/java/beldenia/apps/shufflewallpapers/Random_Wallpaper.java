@@ -104,7 +104,7 @@ public class Random_Wallpaper extends WallpaperShuffler {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_random__wallpaper);
 
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
 
     Bundle bundle = getIntent().getExtras();
@@ -132,7 +132,7 @@ public class Random_Wallpaper extends WallpaperShuffler {
     this.launchCount += 1;
     Log.i("MST_LIB_functions_misc", String.format("Skipped %s", String.valueOf(launchCount)));
 
-    this.wallpaperView = (PhotoView) this.findViewById(R.id.RW_IV_Wallpaper);
+    this.wallpaperView = this.findViewById(R.id.RW_IV_Wallpaper);
     if (this.wallpaperView == null) {
       Log.i(TAG, "View is null.");
       return;
@@ -153,7 +153,7 @@ public class Random_Wallpaper extends WallpaperShuffler {
       }
       this.setTitle("Image");
     } else {
-      this.statusText = (TextView) this.findViewById(R.id.RW_TV_Text);
+      this.statusText = this.findViewById(R.id.RW_TV_Text);
 
       this.statusText.setVisibility(View.VISIBLE);
 
@@ -214,7 +214,7 @@ public class Random_Wallpaper extends WallpaperShuffler {
       this.wallpaperContainer.setLayoutParams(layoutParams);
 
       this.loadWallpaper(this.wallpaperView);
-      FloatingActionButton floatingActionButton = (FloatingActionButton) this.findViewById(R.id.fab);
+      FloatingActionButton floatingActionButton = this.findViewById(R.id.fab);
       floatingActionButton.show(null);
       floatingActionButton.setOnClickListener(new View.OnClickListener() {
         @Override
@@ -362,7 +362,7 @@ public class Random_Wallpaper extends WallpaperShuffler {
     // The switch is found by an id with the same name as the key. If no such view exists, the
     // effect cannot be toggled.
     int resourceID = getResources().getIdentifier(key, "id", getPackageName());
-    Switch pSwitch = (Switch) findViewById(resourceID);
+    Switch pSwitch = findViewById(resourceID);
 
     if (pSwitch == null) {
       return;

@@ -213,8 +213,8 @@ public final class SavedImagesAdapter extends RecyclerView.Adapter {
         ImageViewHolder(View itemView) {
             super(itemView);
 
-            this.image = (ImageView)itemView.findViewById(R.id.CV_Image);
-            this.removeButton = (TextView) itemView.findViewById(R.id.CV_Remove_Image);
+            this.image = itemView.findViewById(R.id.CV_Image);
+            this.removeButton = itemView.findViewById(R.id.CV_Remove_Image);
         }
     }
 }

@@ -61,7 +61,7 @@ public class Saved_Images extends WallpaperShuffler {
     }
 
     private void setupViews(){
-        recyclerView = (RecyclerView)findViewById(R.id.SV_RV_saved_images);
+        recyclerView = findViewById(R.id.SV_RV_saved_images);
 
         int[] screenSize = MiscUtils.getScreenSize(context,true);
         // Index 1 of the returned size is taken as the width. Integer division drops the
@@ -118,7 +118,7 @@ public class Saved_Images extends WallpaperShuffler {
         basePath = applyTheme(context, basePath);
         setContentView(R.layout.activity_saved__images);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(myToolbar);
 

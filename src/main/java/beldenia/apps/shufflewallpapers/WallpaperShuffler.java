@@ -327,8 +327,8 @@ public class WallpaperShuffler extends AppCompatActivity {
 
         // A default of 0 puts the due time in the past, so the first run always changes the
         // wallpaper.
-        Long mLastChangedTime = NumberPrefs.getLongPref(context, "Long_Wallpaper_Updated_Millisecond", (long) 0);
-        Long timeToChange = mLastChangedTime + (long) mFrequency;
+        Long mLastChangedTime = NumberPrefs.getLongPref(context, "Long_Wallpaper_Updated_Millisecond", 0L);
+        Long timeToChange = mLastChangedTime + mFrequency;
 
         log_message += "Next wallpaper change time: " + MiscUtils.formatTime(timeToChange, true) + "\n";
 
