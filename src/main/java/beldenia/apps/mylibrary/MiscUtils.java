@@ -125,9 +125,9 @@ public final class MiscUtils {
         WindowManager w = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display d = w.getDefaultDisplay();
         android.graphics.Point p = new android.graphics.Point();
-        // From API 19 the real size includes the system bars. Older versions report only the app's
+        // From KitKat the real size includes the system bars. Older versions report only the app's
         // usable area.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             d.getRealSize(p);
         } else {
             d.getSize(p);

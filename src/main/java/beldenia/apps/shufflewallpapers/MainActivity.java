@@ -1,7 +1,9 @@
 package beldenia.apps.shufflewallpapers;
 
 import android.content.Context;
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.database.Cursor;
@@ -262,9 +264,10 @@ public class MainActivity extends WallpaperShuffler {
             case "add_widget":
                 Integer shortcut_icon = R.drawable.icon_shortcut;
                 Boolean show_toast = true;
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     Intent shortcut_intent = new Intent(context, widget.class);
-                    shortcut_intent.addFlags(335609856);
+                    shortcut_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
+                            | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     shortcut_intent.setAction("Change Wallpaper");
 
                     // Shortcut id built from two random numbers.
@@ -272,7 +275,7 @@ public class MainActivity extends WallpaperShuffler {
                     Integer max_id = 99999;
                     Integer first_id;
                     Integer second_id;
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // Both bounds are inclusive, so each part ranges from 9 to 99999, for
                         // example "ShortcutId_42_31337". A fresh id is made on each tap, so
                         // repeated taps request separate pins.
@@ -300,7 +303,7 @@ public class MainActivity extends WallpaperShuffler {
                 // broadcast to the launcher.
                 Intent.ShortcutIconResource icon_resource = Intent.ShortcutIconResource.fromContext(context, shortcut_icon);
                 Intent install_intent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
-                install_intent.addFlags(335544320);
+                install_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 install_intent.putExtra("android.intent.extra.shortcut.INTENT", new Intent(context, widget.class));
                 install_intent.putExtra("android.intent.extra.shortcut.NAME", "Change Wallpaper");
                 install_intent.putExtra("android.intent.extra.shortcut.ICON_RESOURCE", icon_resource);
@@ -345,9 +348,9 @@ public class MainActivity extends WallpaperShuffler {
     @Override
     public void onActivityResult(int requestCode, int result_code, Intent intent) {
         Log.i("MST_SW_Main", "Activity Result");
-        // Only a successful result with request code 553 and data is handled. Everything else goes
+        // Only a successful picker result with data is handled. Everything else goes
         // straight to super.
-        boolean is_image_picker_selection = ((result_code == RESULT_OK && requestCode == 553 && intent != null));
+        boolean is_image_picker_selection = ((result_code == RESULT_OK && requestCode == ImagePicker.REQUEST_CODE && intent != null));
 
         if (!is_image_picker_selection) {
             super.onActivityResult(requestCode, result_code, intent);
@@ -383,9 +386,9 @@ public class MainActivity extends WallpaperShuffler {
                     // each image is skipped and the counter is not advanced.
                     Boolean request_permission = false;
                     Integer permission_request_code = 1;
-                    String permission = "android.permission." + "WRITE_EXTERNAL_STORAGE";
+                    String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
                     Boolean has_permission;
-                    if (ContextCompat.checkSelfPermission(context, permission) == 0) {
+                    if (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) {
                         has_permission = true;
                     }
                     else {

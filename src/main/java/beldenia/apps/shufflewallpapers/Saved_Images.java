@@ -93,13 +93,12 @@ public class Saved_Images extends WallpaperShuffler {
     public void onConfigurationChanged(Configuration configuration) {
         Log.d("tag", "config changed");
         super.onConfigurationChanged(configuration);
-        // 1 and 2 are Configuration.ORIENTATION_PORTRAIT and ORIENTATION_LANDSCAPE. The
-        // orientation is only logged; the grid is not rebuilt.
+        // The orientation is only logged; the grid is not rebuilt.
         switch (configuration.orientation) {
-            case 1:
+            case Configuration.ORIENTATION_PORTRAIT:
                 Log.d("tag", "Portrait");
                 break;
-            case 2:
+            case Configuration.ORIENTATION_LANDSCAPE:
                 Log.d("tag", "Landscape");
                 break;
             default:

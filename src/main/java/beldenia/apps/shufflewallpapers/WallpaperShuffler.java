@@ -408,7 +408,7 @@ public class WallpaperShuffler extends AppCompatActivity {
                             Log.i("MST_SW_Functions", "18-12-18: Updating wallpaper change time.");
                             // The stored time is when the wallpaper was set, so the next due time
                             // is measured from here, not from when the alarm fired.
-                            SharedPreferences.Editor editor = context.getSharedPreferences("AppPrefs", 0).edit();
+                            SharedPreferences.Editor editor = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit();
                             editor.putLong("Long_Wallpaper_Updated_Millisecond", timeNow);
                             editor.apply();
                         } else {
@@ -437,7 +437,7 @@ public class WallpaperShuffler extends AppCompatActivity {
      */
     private void closeApp(Context context) {
         // If app is launched using widget, then close the app
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             finishAffinity();
         } else {
             ActivityCompat.finishAffinity((Activity) context);
