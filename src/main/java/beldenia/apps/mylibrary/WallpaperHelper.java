@@ -11,19 +11,19 @@ public final class WallpaperHelper {
     /**
      * Sets the wallpaper and returns an error message, empty on success.
      */
-    public static String setWallpaper(Context curActovity, Bitmap wallHelper) {
+    public static String setWallpaper(Context context, Bitmap bitmap) {
         // Empty means success; callers test for an empty message rather than null.
         String errorMessage = "";
         // Invalid wallpaper to set.
-        if (wallHelper == null) {
+        if (bitmap == null) {
             errorMessage += "Bitmap is null. Can't set wallpaper. ";
             return errorMessage;
         }
 
         // Setting wallpaper with new bitmap.
-        WallpaperManager wallManager = WallpaperManager.getInstance(curActovity);
+        WallpaperManager wallManager = WallpaperManager.getInstance(context);
         try {
-            wallManager.setBitmap(wallHelper);
+            wallManager.setBitmap(bitmap);
         } catch (IOException e) {
             // Only IOException is caught; any other exception from setBitmap propagates to the
             // caller.

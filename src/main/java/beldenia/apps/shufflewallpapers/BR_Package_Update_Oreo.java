@@ -7,11 +7,11 @@ import android.util.Log;
 
 public class BR_Package_Update_Oreo extends BroadcastReceiver {
     @Override
-    public void onReceive(Context curActivity, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
         // There is no check on the intent, so every broadcast delivered here rebuilds the
         // schedule.
         Log.i("MST_SW_Pack_Update_OREO", "Oreo: My Package Updated");
-        WallpaperShuffler Helper = new WallpaperShuffler();
-        Helper.refreshSchedule(curActivity);
+        WallpaperShuffler shuffler = new WallpaperShuffler();
+        shuffler.refreshSchedule(context);
     }
 }

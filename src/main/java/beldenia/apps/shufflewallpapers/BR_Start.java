@@ -7,11 +7,11 @@ import android.util.Log;
 
 public class BR_Start extends BroadcastReceiver {
     @Override
-    public void onReceive(Context curActivity, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
         Log.i("MST_SW_BR_Start", "Broadcast Received. Changing Wallpaper");
         // Each delivery changes the wallpaper exactly once.
-        WallpaperShuffler Helper = new WallpaperShuffler();
-        Helper.changeWallpaper(curActivity,
+        WallpaperShuffler shuffler = new WallpaperShuffler();
+        shuffler.changeWallpaper(context,
                 true, false, false);
     }
 }

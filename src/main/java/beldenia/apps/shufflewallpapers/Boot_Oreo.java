@@ -15,8 +15,8 @@ public class Boot_Oreo extends JobIntentService {
         enqueueWork(context, Boot_Oreo.class, 1, intent);
 
         WallpaperShuffler.registerUserPresentReceiver(context);
-        WallpaperShuffler Helper = new WallpaperShuffler();
-        Helper.refreshSchedule(context);
+        WallpaperShuffler shuffler = new WallpaperShuffler();
+        shuffler.refreshSchedule(context);
 
         WallpaperShuffler.logMessage(context, "MST_SW_Boot_Oreo",
                 "Starting Job",

@@ -20,7 +20,7 @@ public class UserPresentBroadcastReceiver extends BroadcastReceiver {
         if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
             // nothing to do when the screen turns off
         } else if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
-            WallpaperShuffler class_functions = new WallpaperShuffler();
+            WallpaperShuffler shuffler = new WallpaperShuffler();
 
             Log.i("MST_SW_Functions", "24-02-2019: Screen Unlocked.");
 
@@ -33,7 +33,7 @@ public class UserPresentBroadcastReceiver extends BroadcastReceiver {
 
             if (BooleanPrefs.getBooleanPref(context, "BOOLEAN_SHUFFLE_ON_DEVICE_UNLOCK", false)) {
                 Log.i("MST_SW_Functions", "24-02-2019: Changing Wallpaper");
-                class_functions.changeWallpaper(context, false, false, true);
+                shuffler.changeWallpaper(context, false, false, true);
             }
 
         } else if (intent.getAction().equals(Intent.ACTION_SHUTDOWN)) {
