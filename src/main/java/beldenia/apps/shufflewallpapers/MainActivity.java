@@ -51,7 +51,7 @@ import beldenia.apps.mylibrary.PrefsStore;
 public class MainActivity extends WallpaperShuffler {
 
     Context context;
-    String cachedValue = "";
+    String themeName = "";
     boolean userInteracted;
     boolean darkTheme;
 
@@ -61,8 +61,8 @@ public class MainActivity extends WallpaperShuffler {
         Fabric.with(this, new Crashlytics());
 
         context = this;
-        cachedValue = applyTheme(context, "");
-        darkTheme = cachedValue.startsWith("My_Dark");
+        themeName = applyTheme(context, "");
+        darkTheme = themeName.startsWith("My_Dark");
 
         setContentView(R.layout.activity_main);
         Toolbar myToolbar = findViewById(R.id.toolbar);

@@ -19,13 +19,13 @@ import beldenia.apps.mylibrary.MiscUtils;
 
 public class Saved_Images extends WallpaperShuffler {
     Context context;
-    ItemOffsetDecoration helper;
+    ItemOffsetDecoration itemDecoration;
     RecyclerView.LayoutManager layoutManager;
     RecyclerView recyclerView;
     SavedImagesAdapter adapter;
     Thread loaderThread;
     LoadImagesRunnable loader;
-    String basePath = "";
+    String themeName = "";
     boolean loaded = false, loading = false, failed = false;
     ArrayList<CachedWallpaper> wallpapers;
     /**
@@ -73,9 +73,9 @@ public class Saved_Images extends WallpaperShuffler {
         int noOfColumns = screenWidth / desiredWidth;
 
         layoutManager = new GridLayoutManager(context, noOfColumns);
-        helper = new ItemOffsetDecoration(context);
+        itemDecoration = new ItemOffsetDecoration(context);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.addItemDecoration(helper);
+        recyclerView.addItemDecoration(itemDecoration);
         recyclerView.setAdapter(adapter);
         loader = new LoadImagesRunnable();
         // Loading runs off the main thread; the result comes back through handler.
@@ -114,7 +114,7 @@ public class Saved_Images extends WallpaperShuffler {
         context = this;
         // The theme is applied before setContentView, because views pick up the theme when they
         // are inflated.
-        basePath = applyTheme(context, basePath);
+        themeName = applyTheme(context, themeName);
         setContentView(R.layout.activity_saved__images);
 
         Toolbar myToolbar = findViewById(R.id.toolbar);

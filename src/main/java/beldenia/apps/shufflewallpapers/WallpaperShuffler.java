@@ -226,13 +226,13 @@ public class WallpaperShuffler extends AppCompatActivity {
      * calls recreate so the new style is applied. Callers pass the returned name back on the next
      * call.
      */
-    public final String applyTheme(Context context, String StringThemeNamePrevious) {
+    public final String applyTheme(Context context, String previousThemeName) {
         String current_theme = PrefsStore.loadPref(context, "STRING_THEME", "My_Light_Blue_Theme_MD");
-        if (!current_theme.equals(StringThemeNamePrevious)) {
+        if (!current_theme.equals(previousThemeName)) {
             int id = context.getResources().getIdentifier(current_theme, "style", context.getPackageName());
             context.setTheme(id);
             //Update Theme
-            if (!StringThemeNamePrevious.equals("")) {
+            if (!previousThemeName.equals("")) {
                 recreate();
             }
         }
