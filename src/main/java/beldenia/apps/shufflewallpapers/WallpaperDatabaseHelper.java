@@ -21,10 +21,10 @@ public final class WallpaperDatabaseHelper extends SQLiteOpenHelper {
 
     public final Boolean hasWallpapers() {
         // A single matching row is enough to answer this, so the query stops at one.
-        Integer limitClause = 1;
+        Integer limit = 1;
 
         ArrayList<CachedWallpaper> wallpapers =
-                queryWallpapers(limitClause, -1);
+                queryWallpapers(limit, -1);
 
         if (wallpapers.size() == 0)
             return false;
@@ -35,10 +35,10 @@ public final class WallpaperDatabaseHelper extends SQLiteOpenHelper {
     /**
      * Returns false and logs the error instead of throwing when the delete fails.
      */
-    public final Boolean deleteWallpaper(Long Id) {
+    public final Boolean deleteWallpaper(Long id) {
         try {
             SQLiteDatabase db = this.getWritableDatabase();
-            String query = "DELETE FROM wallpapers WHERE ID=" + Id + ";";
+            String query = "DELETE FROM wallpapers WHERE ID=" + id + ";";
             db.execSQL(query);
             db.close();
         } catch (Exception e) {
@@ -50,16 +50,16 @@ public final class WallpaperDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * An Id of -1 selects every row through "ID > -1", and any other Id matches exactly. A limit
+     * An id of -1 selects every row through "ID > -1", and any other id matches exactly. A limit
      * of 0 or less adds no LIMIT. For example, (1, -1) builds "SELECT * FROM wallpapers WHERE ID >
      * -1 LIMIT 1;".
      */
-    public final ArrayList<CachedWallpaper> queryWallpapers(Integer limit, Integer Id) {
+    public final ArrayList<CachedWallpaper> queryWallpapers(Integer limit, Integer id) {
         String comparator;
 
         ArrayList<CachedWallpaper> wallpapers;
 
-        if (Id != -1) {
+        if (id != -1) {
             comparator = "=";
         } else {
             comparator = ">";
@@ -71,7 +71,7 @@ public final class WallpaperDatabaseHelper extends SQLiteOpenHelper {
             limitClause = " LIMIT " + limit;
         }
 
-        String query = "SELECT * FROM wallpapers WHERE ID " + comparator + " " + Id + limitClause + ";";
+        String query = "SELECT * FROM wallpapers WHERE ID " + comparator + " " + id + limitClause + ";";
 
         SQLiteDatabase db = this.getWritableDatabase();
 
@@ -82,7 +82,7 @@ public final class WallpaperDatabaseHelper extends SQLiteOpenHelper {
         while (cursor.moveToNext()) {
             CachedWallpaper wallpaper;
 
-            Long ID = cursor.getLong(cursor.getColumnIndexOrThrow("ID"));
+            Long rowId = cursor.getLong(cursor.getColumnIndexOrThrow("ID"));
             String uri = cursor.getString(cursor.getColumnIndexOrThrow("uri"));
             String cacheUri = cursor.getString(cursor.getColumnIndexOrThrow("cache_uri"));
             Long dateMillis = cursor.getLong(cursor.getColumnIndexOrThrow("date"));
@@ -107,14 +107,14 @@ public final class WallpaperDatabaseHelper extends SQLiteOpenHelper {
                 String dateTime = sdfDateTime.format(timestamp);
                 String dateTimeShort = sdfDateTimeShort.format(timestamp);
                 String year = sdfYear.format(timestamp);
-                Integer year1 = Integer.valueOf(year.toString());
+                Integer storedYear = Integer.valueOf(year.toString());
 
                 Calendar now = Calendar.getInstance();
-                Integer year2 = now.get(Calendar.YEAR);
+                Integer currentYear = now.get(Calendar.YEAR);
 
                 // Dates in the current year use the short format without the year; older ones
                 // include it. Both follow the default locale.
-                if (year1.equals(year2)) {
+                if (storedYear.equals(currentYear)) {
                     returnDate = dateTimeShort;
                 } else {
                     returnDate = dateTime;
@@ -122,7 +122,7 @@ public final class WallpaperDatabaseHelper extends SQLiteOpenHelper {
             }
 
 
-            wallpaper = new CachedWallpaper(ID, uri, cacheUri, returnDate);
+            wallpaper = new CachedWallpaper(rowId, uri, cacheUri, returnDate);
 
             wallpapers.add(wallpaper);
         }
@@ -142,9 +142,9 @@ public final class WallpaperDatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public final void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public final void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         // Version 1 had only the wallpapers table; upgrading adds the log table.
-        if (i == 1)
+        if (oldVersion == 1)
             sqLiteDatabase.execSQL("CREATE TABLE log (ID INTEGER PRIMARY KEY AUTOINCREMENT, action_taken TEXT, description TEXT, date INTEGER );");
     }
 }

@@ -78,9 +78,9 @@ public class WallpaperShuffler extends AppCompatActivity {
      * The result holds only rows whose original file still exists; stale rows are deleted from the
      * database as a side effect.
      */
-    public static ArrayList<CachedWallpaper> getWallpapers(Context context, Integer counter, Integer numWallpapers) {
+    public static ArrayList<CachedWallpaper> getWallpapers(Context context, Integer limit, Integer id) {
         WallpaperDatabaseHelper database_helper = new WallpaperDatabaseHelper(context);
-        ArrayList<CachedWallpaper> wallpapers = database_helper.queryWallpapers(counter, numWallpapers);
+        ArrayList<CachedWallpaper> wallpapers = database_helper.queryWallpapers(limit, id);
         return filterExisting(context, wallpapers);
     }
 
@@ -88,9 +88,9 @@ public class WallpaperShuffler extends AppCompatActivity {
      * Keeps DB order. A missing thumbnail is regenerated, and the entry stays even if that fails,
      * because copyFile's result is ignored.
      */
-    private static ArrayList<CachedWallpaper> filterExisting(Context context, ArrayList<CachedWallpaper> WallpaperArrayListDB) {
+    private static ArrayList<CachedWallpaper> filterExisting(Context context, ArrayList<CachedWallpaper> wallpapers) {
         ArrayList<CachedWallpaper> validWallpapers = new ArrayList<>();
-        for (CachedWallpaper w : WallpaperArrayListDB) {
+        for (CachedWallpaper w : wallpapers) {
             File f = new File(w.mOriginalUri);
             if (f.exists()) {
                 File cacheFile = new File(w.mCacheUri);
