@@ -146,9 +146,9 @@ public class WallpaperShuffler extends AppCompatActivity {
      * deleted after that call.
      */
     public static ArrayList<File> getExistingFiles(Context context) {
-        ArrayList<CachedWallpaper> mArrayList = getAllWallpapers(context);
+        ArrayList<CachedWallpaper> wallpapers = getAllWallpapers(context);
         ArrayList<File> validUrlArrayList = new ArrayList<File>();
-        for (CachedWallpaper wallpaper : mArrayList) {
+        for (CachedWallpaper wallpaper : wallpapers) {
             File file = new File(wallpaper.mOriginalUri);
             if (file.exists()) {
                 validUrlArrayList.add(new File(wallpaper.mOriginalUri));
@@ -241,17 +241,17 @@ public class WallpaperShuffler extends AppCompatActivity {
 
     /**
      * When set by the user, the new state is saved and used. Otherwise the saved master flag
-     * decides, mEnabledByUserState is ignored, and nothing is scheduled if it is off.
+     * decides, userEnabled is ignored, and nothing is scheduled if it is off.
      */
-    public final void startJob(Context context, Boolean mEnabledByUser, Boolean mEnabledByUserState) {
+    public final void startJob(Context context, Boolean byUser, Boolean userEnabled) {
 
         String log_message = "";
         Boolean enable_timer;
-        if (mEnabledByUser) {
+        if (byUser) {
             log_message += "By User. ";
             //------ Save Boolean in Prefs
-            BooleanPrefs.setBooleanPref(context, "Boolean_Master_Enabled", mEnabledByUserState);
-            enable_timer = mEnabledByUserState;
+            BooleanPrefs.setBooleanPref(context, "Boolean_Master_Enabled", userEnabled);
+            enable_timer = userEnabled;
             log_message += "Enabled/Disabled: " + enable_timer + "\n";
 
         } else {
@@ -285,9 +285,9 @@ public class WallpaperShuffler extends AppCompatActivity {
             MiscUtils.setRepeatingAlarm(context, when.getTimeInMillis(), alarmInterval, jobIntent, true);
         }
 
-        if (mEnabledByUser) {
+        if (byUser) {
             if (enable_timer) {
-                // mDebug true forces an immediate change instead of waiting for the interval.
+                // changeNow true forces an immediate change instead of waiting for the interval.
                 changeWallpaper(context, false, false, true);
                 Toast.makeText(context, "Wallpaper will be set automatically at the specified interval.", Toast.LENGTH_LONG).show();
                 log_message += "Timer enabled by user.\n";
@@ -301,34 +301,34 @@ public class WallpaperShuffler extends AppCompatActivity {
 
     /**
      * Continues only when called from the widget or the master flag is on. A change happens if it
-     * is forced by widget or debug, or the interval has elapsed. Rescheduling and closing follow
-     * regardless.
+     * is forced by the widget or changeNow, or the interval has elapsed. Rescheduling and closing
+     * follow regardless.
      */
-    public final void changeWallpaper(Context context, Boolean mSchedule, Boolean mFromWidget, Boolean mDebug) {
+    public final void changeWallpaper(Context context, Boolean reschedule, Boolean fromWidget, Boolean changeNow) {
         String log_message = "Change Wallpaper Called. ";
-        if (mFromWidget) {
+        if (fromWidget) {
             log_message += "Called from Widget. ";
             Toast.makeText(context, "Changing Wallpaper", Toast.LENGTH_SHORT).show();
         }
-        if (!(mFromWidget || BooleanPrefs.getBooleanPref(context, "Boolean_Master_Enabled", false))) {
+        if (!(fromWidget || BooleanPrefs.getBooleanPref(context, "Boolean_Master_Enabled", false))) {
             log_message += "Returning from function - Schedule Not Enabled. ";
             return;
         }
 
         Boolean runChangeWallpaper = false;
-        if (mFromWidget) runChangeWallpaper = true;
-        if (mDebug) runChangeWallpaper = true;
+        if (fromWidget) runChangeWallpaper = true;
+        if (changeNow) runChangeWallpaper = true;
 
 
         String frequencyString = PrefsStore.loadPref(context, "String_Frequency_Interval", "Every Hour");
         // int milliseconds, e.g. 60 minutes gives 3,600,000; intervals above 35,791 minutes exceed
         // the int range.
-        int mFrequency = MiscUtils.intervalMinutes(frequencyString) * 60 * 1000;
+        int frequencyMillis = MiscUtils.intervalMinutes(frequencyString) * 60 * 1000;
 
         // A default of 0 puts the due time in the past, so the first run always changes the
         // wallpaper.
-        Long mLastChangedTime = NumberPrefs.getLongPref(context, "Long_Wallpaper_Updated_Millisecond", 0L);
-        Long timeToChange = mLastChangedTime + mFrequency;
+        Long lastChangedTime = NumberPrefs.getLongPref(context, "Long_Wallpaper_Updated_Millisecond", 0L);
+        Long timeToChange = lastChangedTime + frequencyMillis;
 
         log_message += "Next wallpaper change time: " + MiscUtils.formatTime(timeToChange, true) + "\n";
 
@@ -364,7 +364,7 @@ public class WallpaperShuffler extends AppCompatActivity {
                         Integer nextWallpaperIndex = lastWallpaperIndex + 1;
                         if (nextWallpaperIndex >= arrayList.size()) nextWallpaperIndex = 0;
                         File f = new File(arrayList.get(nextWallpaperIndex).mOriginalUri);
-                        Boolean mOneExtraIteration = false;
+                        Boolean oneExtraIteration = false;
                         Boolean fileExists = false;
                         while (!fileExists) {
                             if (!f.exists()) {
@@ -372,15 +372,15 @@ public class WallpaperShuffler extends AppCompatActivity {
                                 removeWallpaper(context, arrayList.get(nextWallpaperIndex));
 
                                 if (nextWallpaperIndex == (arrayList.size() - 1)) {
-                                    // mOneExtraIteration prevents us from an infinite loop.
+                                    // oneExtraIteration prevents us from an infinite loop.
                                     // If there is not even a single file that exists, do nothing.
-                                    if (mOneExtraIteration) {
+                                    if (oneExtraIteration) {
                                         fileExists = true;
                                         break;
                                         //Do not set wallpaper. There are no files and re-enumerating will lead to infinite loop
                                     }
                                     nextWallpaperIndex = 0;
-                                    mOneExtraIteration = true;
+                                    oneExtraIteration = true;
                                 } else nextWallpaperIndex++;
                                 f = new File(arrayList.get(nextWallpaperIndex).mOriginalUri);
                             } else {
@@ -427,8 +427,8 @@ public class WallpaperShuffler extends AppCompatActivity {
 
         // Runs while the background thread may still be working; with the user flag false,
         // startJob rereads the master flag and returns if it is off.
-        if (mSchedule) startJob(context, false, true);
-        if (mFromWidget) closeApp(context);
+        if (reschedule) startJob(context, false, true);
+        if (fromWidget) closeApp(context);
 
     }
 
