@@ -234,12 +234,12 @@ public class Random_Wallpaper extends WallpaperShuffler {
    * Returns true only if the permission is already granted. When asking, the answer arrives later
    * in onRequestPermissionsResult with reqCode.
    */
-  private Boolean requestPermission(Context context, String permission, Boolean requestPermission, Integer reqCode) {
+  private Boolean requestPermission(Context context, String permission, Boolean requestIfNot, Integer reqCode) {
     String perm = "android.permission.".concat(permission);
     if (ContextCompat.checkSelfPermission(context, perm) == PackageManager.PERMISSION_GRANTED) {
       return true;
     } else {
-      if (requestPermission) {
+      if (requestIfNot) {
         ActivityCompat.requestPermissions(this, new String[]{perm}, reqCode);
       }
     }
@@ -322,22 +322,22 @@ public class Random_Wallpaper extends WallpaperShuffler {
       this.showStatus(View.VISIBLE, message, R.color.colorRed_3);
       return;
     }
-    String URLString = ImageUtils.buildUnsplashUrl(this.context, "Square", false,
+    String urlString = ImageUtils.buildUnsplashUrl(this.context, "Square", false,
         "Integer_Device_Height", "Integer_Device_Width", "Array_Categories_Chosen");
 
     // Once the spinner is initialized, a missing spinner means no category is appended at all.
     if (this.spinnerInitialized) {
       if (this.categorySpinner != null) {
-        URLString = URLString + "?" + this.categorySpinner.getSelectedItem();
+        urlString = urlString + "?" + this.categorySpinner.getSelectedItem();
       }
     } else {
-      URLString = URLString + "?" + getRandomCategory(this.context);
+      urlString = urlString + "?" + getRandomCategory(this.context);
     }
 
-    final String requestUrl = URLString;
+    final String requestUrl = urlString;
     // Only logs the redirect target. The download task below does not wait for this thread and
-    // fetches URLString itself.
-    Runnable _a = new Runnable() {
+    // fetches urlString itself.
+    Runnable logRedirect = new Runnable() {
       public void run() {
         try {
           HttpURLConnection connection = (HttpURLConnection) new URL(requestUrl).
@@ -352,9 +352,9 @@ public class Random_Wallpaper extends WallpaperShuffler {
         }
       }
     };
-    new Thread(_a).start();
+    new Thread(logRedirect).start();
 
-    new Random_Wallpaper.WallpaperDownloadTask(this.context, imageView).execute(URLString);
+    new Random_Wallpaper.WallpaperDownloadTask(this.context, imageView).execute(urlString);
   }
 
   private void bindPreferenceSwitch(final Context context, final String key, final Boolean defaultValue) {
@@ -373,14 +373,14 @@ public class Random_Wallpaper extends WallpaperShuffler {
     pSwitch.setOnCheckedChangeListener(new CompoundButton.
         OnCheckedChangeListener() {
       @Override
-      public void onCheckedChanged(CompoundButton pbutton, boolean pIsChecked) {
+      public void onCheckedChanged(CompoundButton button, boolean isChecked) {
         switch (key) {
           case "pref_blur":
-            blurEnabled = pIsChecked ? true : false;
+            blurEnabled = isChecked ? true : false;
             applyEffects();
             break;
           case "pref_darken":
-            darkenEnabled = pIsChecked ? true : false;
+            darkenEnabled = isChecked ? true : false;
             applyEffects();
             break;
           default:
@@ -444,12 +444,12 @@ public class Random_Wallpaper extends WallpaperShuffler {
       }
     };
 
-    Runnable _a = new Runnable() {
+    Runnable effectsPass = new Runnable() {
       public void run() {
         Message msg = new Message();
         msg.what = 1;
-        Bitmap tBMP = wallpaperBitmap.copy(wallpaperBitmap.getConfig(), true);
-        if (tBMP == null) {
+        Bitmap edited = wallpaperBitmap.copy(wallpaperBitmap.getConfig(), true);
+        if (edited == null) {
           // A toast needs the UI thread's looper.
           runOnUiThread(new Runnable() {
             public void run() {
@@ -464,13 +464,13 @@ public class Random_Wallpaper extends WallpaperShuffler {
           blurApplied = false;
           Bitmap blurred = null;
           try {
-            blurred = ImageUtils.blurBitmap(tBMP);
+            blurred = ImageUtils.blurBitmap(edited);
           } catch (Exception e) {
             Log.e(TAG, "Exception 09.12.2018 13:36:45: " + e.toString());
           }
           // Without a blurred result the unblurred copy is kept
           if (blurred != null) {
-            tBMP = blurred;
+            edited = blurred;
             blurApplied = true;
           }
           // Sent with this pass's image, as the next pass resets blurApplied.
@@ -480,28 +480,28 @@ public class Random_Wallpaper extends WallpaperShuffler {
         if (darkenEnabled) {
           Context context = Random_Wallpaper.this.context;
 
-          Bitmap _b = tBMP;
+          Bitmap darkened = edited;
 
           // Canvas(Bitmap) throws for an immutable bitmap, and the blur result may not be mutable,
           // so it is swapped before drawing.
-          if (!_b.isMutable()) {
-            _b = ImageUtils.roundTripBitmapThroughDisk(context, _b);
+          if (!darkened.isMutable()) {
+            darkened = ImageUtils.roundTripBitmapThroughDisk(context, darkened);
           }
-          Canvas _f = new Canvas(_b);
-          Paint _p = new Paint(0xffff0000);
+          Canvas canvas = new Canvas(darkened);
+          Paint paint = new Paint(0xffff0000);
           // LightingColorFilter multiplies each RGB channel by the matching byte of the first
           // argument, so a channel at 255 becomes 235.
-          _p.setColorFilter(new LightingColorFilter(0xffebebeb, 0));
+          paint.setColorFilter(new LightingColorFilter(0xffebebeb, 0));
           Matrix m = new Matrix();
           // The bitmap is drawn onto itself through the filter, darkening it in place.
-          _f.drawBitmap(_b, m, _p);
-          tBMP = _b;
+          canvas.drawBitmap(darkened, m, paint);
+          edited = darkened;
         }
-        msg.obj = tBMP;
+        msg.obj = edited;
         handler.sendMessage(msg);
       }
     };
-    effectsExecutor.execute(_a);
+    effectsExecutor.execute(effectsPass);
   }
 
   @Override
@@ -527,7 +527,7 @@ public class Random_Wallpaper extends WallpaperShuffler {
         // onRequestPermissionsResult.
         if (requestPermission(this.context, "WRITE_EXTERNAL_STORAGE", true, 111)) {
 
-          Handler _hdl = new Handler() {
+          Handler saveHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
               // The saver reports 0 when the folder or the file cannot be created and 1 when the
@@ -547,8 +547,8 @@ public class Random_Wallpaper extends WallpaperShuffler {
           };
 
 
-          boolean keepLocalCopy = true;
-          boolean goToDownloads = true;
+          boolean saveOriginal = true;
+          boolean saveThumbnail = true;
           String folderName = "Random Wallpapers";
           String fileName = "user_saved.png";
 
@@ -556,8 +556,8 @@ public class Random_Wallpaper extends WallpaperShuffler {
           // bitmap.
           Bitmap bitmap = ImageUtils.captureView(findViewById(R.id.RW_FL_Wallpaper));
 
-          ImageUtils.AsyncSaveFile thread = new ImageUtils.AsyncSaveFile(keepLocalCopy, goToDownloads, bitmap,
-              folderName, fileName, _hdl);
+          ImageUtils.AsyncSaveFile thread = new ImageUtils.AsyncSaveFile(saveOriginal, saveThumbnail, bitmap,
+              folderName, fileName, saveHandler);
           thread.start();
 
 
