@@ -99,8 +99,8 @@ public final class ImageUtils {
             int div = radius + radius + 1;
             int r[] = new int[wh];
             int g[] = new int[wh];
-            int blueOffset[] = new int[wh];
-            int r_sum, g_sum, blue_sum, rsum, gsum, bsum, p, cp, yi;
+            int b[] = new int[wh];
+            int rIn, gIn, bIn, rsum, gsum, bsum, p, cp, yi;
             int yw = yi = 0;
             int radiusPlusOne = radius + 1;
             int vmin[] = new int[Math.max(w, h)];
@@ -131,7 +131,7 @@ public final class ImageUtils {
 
                     r[yi] = dv[rsum];
                     g[yi] = dv[gsum];
-                    blueOffset[yi] = dv[bsum];
+                    b[yi] = dv[bsum];
 
                     if (y == 0) {
                         // The column entering the window (x + 6) and the one leaving it (x - 5)
@@ -142,12 +142,12 @@ public final class ImageUtils {
                     }// End of if.
                     cp = pix[yw + vmin[x]];
 
-                    r_sum = (cp & 0xff0000) >> 16;
-                    rsum += r_sum - ((pix[yw + vmax[x]] & 0xff0000) >> 16);
-                    g_sum = (cp & 0x00ff00) >> 8;
-                    gsum += g_sum - ((pix[yw + vmax[x]] & 0x00ff00) >> 8);
-                    blue_sum = cp & 0x0000ff;
-                    bsum += blue_sum - (pix[yw + vmax[x]] & 0x0000ff);
+                    rIn = (cp & 0xff0000) >> 16;
+                    rsum += rIn - ((pix[yw + vmax[x]] & 0xff0000) >> 16);
+                    gIn = (cp & 0x00ff00) >> 8;
+                    gsum += gIn - ((pix[yw + vmax[x]] & 0x00ff00) >> 8);
+                    bIn = cp & 0x0000ff;
+                    bsum += bIn - (pix[yw + vmax[x]] & 0x0000ff);
 
                     yi++;
                 }// End of for x.
@@ -161,7 +161,7 @@ public final class ImageUtils {
                     yi = Math.max(0, yp) + x;
                     rsum += r[yi];
                     gsum += g[yi];
-                    bsum += blueOffset[yi];
+                    bsum += b[yi];
                     yp += w;
                 }// End of inner for.
                 yi = x;
@@ -178,7 +178,7 @@ public final class ImageUtils {
 
                     rsum += r[p] - r[x + vmax[y]];
                     gsum += g[p] - g[x + vmax[y]];
-                    bsum += blueOffset[p] - blueOffset[x + vmax[y]];
+                    bsum += b[p] - b[x + vmax[y]];
 
                     yi += w;
                 }// End of innder for.
@@ -343,12 +343,12 @@ public final class ImageUtils {
         @Override
         public final void run() {
 
-            Bitmap temporarybitmap = null;
+            Bitmap bitmapCopy = null;
 
             // When both are saved, the thumbnail comes from this copy, taken before the original is
             // written.
             if (saveOriginal && saveThumbnail)
-                temporarybitmap = bitmap.copy(bitmap.getConfig(), true);
+                bitmapCopy = bitmap.copy(bitmap.getConfig(), true);
 
             if (saveOriginal) {
                 Boolean folderExists;
@@ -400,7 +400,7 @@ public final class ImageUtils {
                         Bitmap bitmap = AsyncSaveFile.this.bitmap;
                         // Uses the copy taken at the start rather than the bitmap just compressed.
                         if (saveOriginal)
-                            bitmap = temporarybitmap;
+                            bitmap = bitmapCopy;
 
                         Bitmap thumb = ThumbnailUtils.extractThumbnail(bitmap, thumbWidth, thumbWidth);
                         if (outputStream != null) {

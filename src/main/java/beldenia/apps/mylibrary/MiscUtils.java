@@ -29,52 +29,52 @@ public final class MiscUtils {
      */
     public static int intervalMinutes(String interval) {
         // Just getting the interval from the text.
-        Integer Interval_Minutes = 0;
+        Integer minutes = 0;
         Long Interval_Milliseconds;
         switch (interval) {
             case "Every 12 Hours":
-                Interval_Minutes = 720;
+                minutes = 720;
                 Interval_Milliseconds = AlarmManager.INTERVAL_HALF_DAY;
                 break;
             case "Every 6 Hours":
-                Interval_Minutes = 360;
-                Interval_Milliseconds = 60L * Interval_Minutes * 1000;
+                minutes = 360;
+                Interval_Milliseconds = 60L * minutes * 1000;
                 break;
             case "Every 4 Hours":
-                Interval_Minutes = 240;
-                Interval_Milliseconds = 60L * Interval_Minutes * 1000;
+                minutes = 240;
+                Interval_Milliseconds = 60L * minutes * 1000;
                 break;
             case "Every 2 Hours":
-                Interval_Minutes = 120;
-                Interval_Milliseconds = 60L * Interval_Minutes * 1000;
+                minutes = 120;
+                Interval_Milliseconds = 60L * minutes * 1000;
                 break;
             case "Every Hour":
             // The default shares the hourly branch, so an unknown or misspelled label quietly
             // schedules hourly.
             default:
-                Interval_Minutes = 60;
-                Interval_Milliseconds = 60L * Interval_Minutes * 1000;
+                minutes = 60;
+                Interval_Milliseconds = 60L * minutes * 1000;
                 break;
             case "Every 15 Minutes":
-                Interval_Minutes = 15;
-                Interval_Milliseconds = 60L * Interval_Minutes * 1000;
+                minutes = 15;
+                Interval_Milliseconds = 60L * minutes * 1000;
                 break;
             case "Every 5 Minutes":
-                Interval_Minutes = 5;
-                Interval_Milliseconds = 60L * Interval_Minutes * 1000;
+                minutes = 5;
+                Interval_Milliseconds = 60L * minutes * 1000;
                 break;
             case "Every Minute":
-                Interval_Minutes = 1;
-                Interval_Milliseconds = 60L * Interval_Minutes * 1000;
+                minutes = 1;
+                Interval_Milliseconds = 60L * minutes * 1000;
                 break;
             case "Every Day":
-                Interval_Minutes = 1440;
+                minutes = 1440;
                 Interval_Milliseconds = AlarmManager.INTERVAL_DAY;
                 break;
         }
 
         Log.i("MST_LIB_functions_misc", "Alarm: " + interval);
-        return Interval_Minutes;
+        return minutes;
     }
 
 
@@ -276,14 +276,14 @@ public final class MiscUtils {
      */
     public static void setRepeatingAlarm(Context context,
                                   Long firstTriggerMillis,
-                                  Long firstRepeatInterval,
-                                  PendingIntent PI,
-                                  Boolean Wake_When_Sleep) {
-        AlarmManager AM = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+                                  Long repeatInterval,
+                                  PendingIntent pendingIntent,
+                                  Boolean wakeWhenAsleep) {
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         // For waking.
         Integer typeOfAlarm = AlarmManager.RTC;
-        if(Wake_When_Sleep) typeOfAlarm = AlarmManager.RTC_WAKEUP;
+        if(wakeWhenAsleep) typeOfAlarm = AlarmManager.RTC_WAKEUP;
 
         // Just for logging.
         Calendar calCurrent = Calendar.getInstance();
@@ -297,16 +297,16 @@ public final class MiscUtils {
                         calCurrent.get(Calendar.SECOND);
         Log.i("MST_LIB_functions_misc", "set_repeating_alarm: Real alarm set for: " + dateAlarm);
 
-        if(Wake_When_Sleep) {
-            AM.setRepeating(typeOfAlarm,
+        if(wakeWhenAsleep) {
+            alarmManager.setRepeating(typeOfAlarm,
                     firstTriggerMillis,
-                    firstRepeatInterval,
-                    PI);
+                    repeatInterval,
+                    pendingIntent);
         } else {
-            AM.setInexactRepeating(typeOfAlarm,
+            alarmManager.setInexactRepeating(typeOfAlarm,
                     firstTriggerMillis,
-                    firstRepeatInterval,
-                    PI);
+                    repeatInterval,
+                    pendingIntent);
         }
     }
 

@@ -150,9 +150,9 @@ public final class SavedImagesAdapter extends RecyclerView.Adapter {
                     }
                 });
 
-                AlertDialog alert11 = builder.create();
+                AlertDialog alert = builder.create();
 
-                alert11.show();
+                alert.show();
             }
         });
 
