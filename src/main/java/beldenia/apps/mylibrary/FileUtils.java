@@ -137,8 +137,7 @@ public final class FileUtils {
      * A missing file is a no-op; failures are only logged.
      */
     public static void deleteFile(String filePath) {
-        File file;
-        file = new File(filePath);
+        File file = new File(filePath);
 
         try {
             if (file.exists()) {

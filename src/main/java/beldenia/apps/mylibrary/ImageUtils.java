@@ -276,11 +276,9 @@ public final class ImageUtils {
     public static String createThumbnail(String originalFile, String thumbFile) {
         try {
             int pos = thumbFile.lastIndexOf("/");
-            String file1 = thumbFile.substring(0, pos);
-            String file2 = thumbFile.substring(pos);
-            String[] fileSegments = {file1, file2};
+            String folderPath = thumbFile.substring(0, pos);
             // Ensure Cache Folder exists.
-            Boolean folderExists = FileUtils.ensureDirectoryExists(fileSegments[0]);
+            Boolean folderExists = FileUtils.ensureDirectoryExists(folderPath);
             if (!folderExists) {
                 Log.i("MST_LIB_func_bitmaps", "Generating Thumbnail. Folder not found.");
                 return null;

@@ -30,46 +30,36 @@ public final class MiscUtils {
     public static int intervalMinutes(String interval) {
         // Just getting the interval from the text.
         Integer minutes = 0;
-        Long Interval_Milliseconds;
         switch (interval) {
             case "Every 12 Hours":
                 minutes = 720;
-                Interval_Milliseconds = AlarmManager.INTERVAL_HALF_DAY;
                 break;
             case "Every 6 Hours":
                 minutes = 360;
-                Interval_Milliseconds = 60L * minutes * 1000;
                 break;
             case "Every 4 Hours":
                 minutes = 240;
-                Interval_Milliseconds = 60L * minutes * 1000;
                 break;
             case "Every 2 Hours":
                 minutes = 120;
-                Interval_Milliseconds = 60L * minutes * 1000;
                 break;
             case "Every Hour":
             // The default shares the hourly branch, so an unknown or misspelled label quietly
             // schedules hourly.
             default:
                 minutes = 60;
-                Interval_Milliseconds = 60L * minutes * 1000;
                 break;
             case "Every 15 Minutes":
                 minutes = 15;
-                Interval_Milliseconds = 60L * minutes * 1000;
                 break;
             case "Every 5 Minutes":
                 minutes = 5;
-                Interval_Milliseconds = 60L * minutes * 1000;
                 break;
             case "Every Minute":
                 minutes = 1;
-                Interval_Milliseconds = 60L * minutes * 1000;
                 break;
             case "Every Day":
                 minutes = 1440;
-                Interval_Milliseconds = AlarmManager.INTERVAL_DAY;
                 break;
         }
 
@@ -223,7 +213,6 @@ public final class MiscUtils {
             hour -= 12;
         }
 
-        StringBuilder stringBuilder = new StringBuilder();
         String dateToShow = "";
 
         if (hour < 10) dateToShow = dateToShow + "0" + hour.toString();
@@ -240,7 +229,7 @@ public final class MiscUtils {
         }
 
         dateToShow = dateToShow + " " + amPM;
-        return stringBuilder.append(dateToShow).toString();
+        return dateToShow;
     }
 
 

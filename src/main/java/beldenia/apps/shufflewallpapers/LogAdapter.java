@@ -46,8 +46,7 @@ public final class LogAdapter extends RecyclerView.Adapter {
         viewHolder.titleView.setText(item.title);
         viewHolder.descriptionView.setText(item.description);
 
-        // The date is shown through toString, so its format depends on that type.
-        viewHolder.dateView.setText(item.date.toString());
+        viewHolder.dateView.setText(item.date);
     }
 
     /**

@@ -68,7 +68,6 @@ public class MainActivity extends WallpaperShuffler {
         Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
 
-        context = this;
         initSwitch(context, "pref_master_enable", "Boolean_Master_Enabled", false);
         initSwitch(context, "pref_shuffle_on_device_unlock", "BOOLEAN_SHUFFLE_ON_DEVICE_UNLOCK", false);
 
@@ -160,14 +159,13 @@ public class MainActivity extends WallpaperShuffler {
             applyMasterEnabled(context, prefKey, false, false);
         }
 
-        final Context finalContext = context;
         // The listener is attached after setChecked above, so restoring the saved state does not
         // write the preference again or run applyMasterEnabled with userClicked true.
         switch_obj.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isNowChecked) {
-                BooleanPrefs.setBooleanPref(finalContext, prefKey, isNowChecked);
-                applyMasterEnabled(finalContext, prefKey, isNowChecked, true);
+                BooleanPrefs.setBooleanPref(context, prefKey, isNowChecked);
+                applyMasterEnabled(context, prefKey, isNowChecked, true);
             }
         });
     }

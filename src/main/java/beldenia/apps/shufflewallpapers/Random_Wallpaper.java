@@ -376,11 +376,11 @@ public class Random_Wallpaper extends WallpaperShuffler {
       public void onCheckedChanged(CompoundButton button, boolean isChecked) {
         switch (key) {
           case "pref_blur":
-            blurEnabled = isChecked ? true : false;
+            blurEnabled = isChecked;
             applyEffects();
             break;
           case "pref_darken":
-            darkenEnabled = isChecked ? true : false;
+            darkenEnabled = isChecked;
             applyEffects();
             break;
           default:
@@ -588,7 +588,6 @@ public class Random_Wallpaper extends WallpaperShuffler {
           View view = findViewById(R.id.RW_FL_Wallpaper);
           Intent shareIntent = new Intent(Intent.ACTION_SEND);
           shareIntent.setType("image/*");
-          new ByteArrayOutputStream();
           try {
             Bitmap bitmap = ImageUtils.captureView(view);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();

@@ -68,8 +68,6 @@ public final class SavedImagesAdapter extends RecyclerView.Adapter {
             imageWidth = screenWidth / imageWidth;
         }
 
-        currentItem = null;
-
         currentItem = wallpapers.get(position);
 
 
@@ -78,11 +76,6 @@ public final class SavedImagesAdapter extends RecyclerView.Adapter {
             Log.i("MST_SW_Adap_Saved_Image", "Testing: local object is null");
             return;
 
-        }
-        else if (currentItem.equals(null))
-        {
-            Log.i("MST_SW_Adap_Saved_Image", "Testing: fine name is equal to null");
-            return;
         }
 
         // The click listener reads the uri back from the view's tag. currentItem is shared by all
@@ -131,7 +124,7 @@ public final class SavedImagesAdapter extends RecyclerView.Adapter {
                             {
                                 // Storage removal comes first, then the in-memory list, then the
                                 // observers are notified, so the grid matches what is stored.
-                                new WallpaperShuffler().removeWallpaper(context, item);
+                                WallpaperShuffler.removeWallpaper(context, item);
 
                                 wallpapers.remove(index);
 
@@ -161,7 +154,7 @@ public final class SavedImagesAdapter extends RecyclerView.Adapter {
         // If the cached copy is missing it is copied again from uri. If it is still missing, the
         // original uri path is shown instead.
         if (!imageFile.exists()) {
-            new WallpaperShuffler().copyFile(currentItem.mOriginalUri,currentItem.mCacheUri);
+            WallpaperShuffler.copyFile(currentItem.mOriginalUri,currentItem.mCacheUri);
 
             imageFile = new File(currentItem.mCacheUri);
 

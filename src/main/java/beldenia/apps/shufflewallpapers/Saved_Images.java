@@ -121,8 +121,6 @@ public class Saved_Images extends WallpaperShuffler {
 
         setSupportActionBar(myToolbar);
 
-        context = this;
-
         // setupViews runs here only when requestPermission returns true. Otherwise
         // onRequestPermissionsResult calls it with the same request code, 111.
         if (MiscUtils.requestPermission(

@@ -92,7 +92,7 @@ public final class WallpaperDatabaseHelper extends SQLiteOpenHelper {
             String returnDate = "";
 
             // A stored date of 0 leaves the date empty.
-            if (dateMillis.equals("") || dateMillis.equals(null) || dateMillis == 0 || dateMillis.equals("0")) {
+            if (dateMillis == 0) {
                 // no date stored, leave it empty
             } else {
                 Log.i("MST_LIB_functions_misc", "Not Returning");
@@ -101,13 +101,12 @@ public final class WallpaperDatabaseHelper extends SQLiteOpenHelper {
                 SimpleDateFormat sdfDateTimeShort = new SimpleDateFormat("dd MMM hh:mm a");
                 SimpleDateFormat sdfYear = new SimpleDateFormat("yyyy");
 
-                Timestamp timestamp = null;
-                timestamp = new Timestamp(dateMillis);
+                Timestamp timestamp = new Timestamp(dateMillis);
 
                 String dateTime = sdfDateTime.format(timestamp);
                 String dateTimeShort = sdfDateTimeShort.format(timestamp);
                 String year = sdfYear.format(timestamp);
-                Integer storedYear = Integer.valueOf(year.toString());
+                Integer storedYear = Integer.valueOf(year);
 
                 Calendar now = Calendar.getInstance();
                 Integer currentYear = now.get(Calendar.YEAR);

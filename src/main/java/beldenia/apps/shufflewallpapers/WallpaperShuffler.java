@@ -12,7 +12,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.os.Build;
-import android.os.Handler;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -151,7 +150,7 @@ public class WallpaperShuffler extends AppCompatActivity {
         for (CachedWallpaper wallpaper : wallpapers) {
             File file = new File(wallpaper.mOriginalUri);
             if (file.exists()) {
-                validUrlArrayList.add(new File(wallpaper.mOriginalUri));
+                validUrlArrayList.add(file);
             } else {
                 removeWallpaper(context, wallpaper);
             }
@@ -348,7 +347,6 @@ public class WallpaperShuffler extends AppCompatActivity {
         // Bitmap decoding and setting the wallpaper run on a new thread, so this method returns
         // before the change completes.
         if (runChangeWallpaper) {
-            new Handler();
             Runnable r = new Runnable() {
                 public void run() {
                     ArrayList<CachedWallpaper> arrayList = getWallpapers(context, 0, -1);
