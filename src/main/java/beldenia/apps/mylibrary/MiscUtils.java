@@ -176,7 +176,7 @@ public final class MiscUtils {
 
         // Converting minutes to hour and minute.
         // If minutes are greater than 60, for example, 87 minutes later maybe
-        // Then allMInutesNow = 60 + 27 = 87.
+        // Then allMinutesNow = 60 + 27 = 87.
         // 27 will go in custom minutes; & 60 / 60 will go inside Custom Hour.
         Integer customHour = allMinutesNow / 60;
         Integer customMinute = allMinutesNow % 60;

@@ -108,7 +108,7 @@ public class MainActivity extends WallpaperShuffler {
                     PrefsStore.savePref(context, "String_Frequency_Interval", intervals_values[position]);
 
                     // The preference is written on every selection, including the one made from
-                    // the restore at line 95, but the job restarts only once the user has touched
+                    // the restore posted above, but the job restarts only once the user has touched
                     // the screen. onUserInteraction sets this flag, so restoring the saved
                     // interval does not reschedule anything.
                     if (userInteracted) {
@@ -401,7 +401,7 @@ public class MainActivity extends WallpaperShuffler {
                     }
 
                     // The name comes from the running counter, so a count of 4 gives
-                    // wallpaper_4.png before getUniqueFileName is applied. The counter is bumped
+                    // wallpaper_4.png before uniqueFileName is applied. The counter is bumped
                     // after the save, giving the next image 5.
                     String file_name = FileUtils.uniqueFileName(".Shuffle Wallpapers",
                             "wallpaper_" + NumberPrefs.getIntPref(context, "Integer_Automatic_Save_Count", 0) + ".png");
