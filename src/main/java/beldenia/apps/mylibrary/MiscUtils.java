@@ -29,42 +29,42 @@ public final class MiscUtils {
      */
     public static int intervalMinutes(String interval) {
         // Just getting the interval from the text.
-        Integer minutes = 0;
+        Integer Interval_Minutes = 0;
         switch (interval) {
             case "Every 12 Hours":
-                minutes = 720;
+                Interval_Minutes = 720;
                 break;
             case "Every 6 Hours":
-                minutes = 360;
+                Interval_Minutes = 360;
                 break;
             case "Every 4 Hours":
-                minutes = 240;
+                Interval_Minutes = 240;
                 break;
             case "Every 2 Hours":
-                minutes = 120;
+                Interval_Minutes = 120;
                 break;
             case "Every Hour":
             // The default shares the hourly branch, so an unknown or misspelled label quietly
             // schedules hourly.
             default:
-                minutes = 60;
+                Interval_Minutes = 60;
                 break;
             case "Every 15 Minutes":
-                minutes = 15;
+                Interval_Minutes = 15;
                 break;
             case "Every 5 Minutes":
-                minutes = 5;
+                Interval_Minutes = 5;
                 break;
             case "Every Minute":
-                minutes = 1;
+                Interval_Minutes = 1;
                 break;
             case "Every Day":
-                minutes = 1440;
+                Interval_Minutes = 1440;
                 break;
         }
 
         Log.i("MST_LIB_functions_misc", "Alarm: " + interval);
-        return minutes;
+        return Interval_Minutes;
     }
 
 
@@ -265,14 +265,14 @@ public final class MiscUtils {
      */
     public static void setRepeatingAlarm(Context context,
                                   Long firstTriggerMillis,
-                                  Long repeatInterval,
-                                  PendingIntent pendingIntent,
-                                  Boolean wakeWhenAsleep) {
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+                                  Long firstRepeatInterval,
+                                  PendingIntent PI,
+                                  Boolean Wake_When_Sleep) {
+        AlarmManager AM = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         // For waking.
         Integer typeOfAlarm = AlarmManager.RTC;
-        if(wakeWhenAsleep) typeOfAlarm = AlarmManager.RTC_WAKEUP;
+        if(Wake_When_Sleep) typeOfAlarm = AlarmManager.RTC_WAKEUP;
 
         // Just for logging.
         Calendar calCurrent = Calendar.getInstance();
@@ -286,16 +286,16 @@ public final class MiscUtils {
                         calCurrent.get(Calendar.SECOND);
         Log.i("MST_LIB_functions_misc", "set_repeating_alarm: Real alarm set for: " + dateAlarm);
 
-        if(wakeWhenAsleep) {
-            alarmManager.setRepeating(typeOfAlarm,
+        if(Wake_When_Sleep) {
+            AM.setRepeating(typeOfAlarm,
                     firstTriggerMillis,
-                    repeatInterval,
-                    pendingIntent);
+                    firstRepeatInterval,
+                    PI);
         } else {
-            alarmManager.setInexactRepeating(typeOfAlarm,
+            AM.setInexactRepeating(typeOfAlarm,
                     firstTriggerMillis,
-                    repeatInterval,
-                    pendingIntent);
+                    firstRepeatInterval,
+                    PI);
         }
     }
 
